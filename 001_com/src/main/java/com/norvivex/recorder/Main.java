@@ -1,0 +1,36 @@
+package com.norvivex.recorder;
+
+import com.norvivex.recorder.gui.tls.TlsTrustDialog;
+
+import java.io.IOException;
+import java.util.logging.LogManager;
+
+import javafx.application.Application;
+import javafx.stage.Stage;
+
+/**
+ * Main class.
+ */
+@SuppressWarnings("WeakerAccess")
+public class Main extends Application {
+
+    public static void main(String[] args) throws Exception {
+        launch(args);
+    }
+
+    @Override
+    public void start(final Stage primaryStage) {
+        try {
+            // Logging is configured first so that messages from the later steps use it.
+            LogManager.getLogManager().readConfiguration(getClass().getResourceAsStream("/logger.properties"));
+            TlsTrustDialog.register();
+            Core core = new Core();
+            core.execute(primaryStage);
+        } catch (IOException e) {
+            // An IOException from logging setup or Core.execute stops startup as an unchecked
+            // exception.
+            throw new RuntimeException(e);
+        }
+    }
+
+}

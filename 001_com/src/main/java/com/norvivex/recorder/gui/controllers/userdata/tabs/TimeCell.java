@@ -1,0 +1,19 @@
+package com.norvivex.recorder.gui.controllers.userdata.tabs;
+
+import com.norvivex.recorder.utils.UserDataUtils;
+
+import javafx.scene.control.TableCell;
+
+public class TimeCell<T> extends TableCell<T, Long>
+{
+    @Override
+    protected void updateItem(Long item, boolean empty) {
+        if (empty || item == null) {
+            setText(null);
+            setGraphic(null);
+        } else {
+            String data = UserDataUtils.stringFromSeconds(item);
+            setText(data);
+        }
+    }
+}
