@@ -3,7 +3,7 @@ package com.norvivex.converter.common;
 import club.minnced.opus.util.OpusLibrary;
 
 import com.sun.jna.ptr.PointerByReference;
-import com.norvivex.converter.ExceptionUtils;
+import norvivex.dc.common.ExceptionUtils;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -1,6 +1,6 @@
 package com.norvivex.converter.mp4;
 
-import com.norvivex.converter.ExceptionUtils;
+import norvivex.dc.common.ExceptionUtils;
 import com.norvivex.converter.common.AbstractOpusBasedEncoder;
 
 import java.awt.image.BufferedImage;
