@@ -45,7 +45,8 @@ class Core {
         // Sentry is initialised before the handler is registered, because the handler sends
         // reports through Sentry::captureException.
         Sentry.init(options -> {
-            options.setDsn("YOUR_SENTRY_DSN");
+            // The DSN comes from -Dsentry.dsn; without it the DSN is empty and reporting is off.
+            options.setDsn(System.getProperty("sentry.dsn", ""));
             options.setRelease("NORVIVEX-WUNDERKIND-TR-0.8.44");
             options.setDiagnosticLevel(SentryLevel.ERROR);
         });

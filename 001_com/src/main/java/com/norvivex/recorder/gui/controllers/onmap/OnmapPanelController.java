@@ -72,8 +72,7 @@ public class OnmapPanelController extends AnchorPane implements Initializable  {
     }
 
     private void savePosition(MapView view) {
-        MapPoint mapPoint = new MapPoint(view.getBaseMap().centerLat().doubleValue(),
-                view.getBaseMap().centerLon().doubleValue());
+        MapPoint mapPoint = view.getMapPosition(view.getWidth() / 2, view.getHeight() / 2);
         settings.writePropertiesAsJSON(mapPoint.getLatitude(), mapPoint.getLongitude(), view.getZoom());
     }
 
