@@ -103,12 +103,12 @@ public class SettingsManager {
     }
 
     /**
-     * Always returns null. Its only effect is to write the file of defaults when the file is
+     * The annotation default of the setting. Also writes the file of defaults when the file is
      * absent.
      */
     private String getDefaultValue(Class clazz) {
 
-        String result = null;
+        String result = ((SettingsAnnotation) clazz.getAnnotation(SettingsAnnotation.class)).defaultValue();
 
         String path = PATH.toAbsolutePath().toString();
         File file = new File(path);

@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * The {@code ParameterList} is a list of URL parameters.
@@ -13,6 +14,14 @@ public class ParameterList extends ArrayList<NameValuePair> {
 
     private final static String PARAMETERS_SEPARATOR   = "&";
     private final static String NAME_VALUE_SEPARATOR = "=";
+
+    /**
+     * A parameter whose value is already URL-encoded. {@link #toString()} writes every value as
+     * it stands, so it goes out unchanged.
+     */
+    public static BasicNameValuePair alreadyEncoded(String name, String value) {
+        return new BasicNameValuePair(name, value);
+    }
 
     @Override
     public String toString() {
