@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -99,8 +100,8 @@ class RequestParametersTest {
     void kenwoodTimeFilterClosesAnOpenRangeAtNow() throws Exception {
         BasicNameValuePair closed = OperationUtils.buildTimeFilter(new DateRange(FROM, TO));
         assertEquals("filters", closed.getName());
-        assertEquals("[{\"field\":\"update_time\",\"bt\":{\"from\":\"2024-01-01T10:00:00Z\",\"to\":\"2024-01-02T10:00:00Z\"}}]",
-                URLDecoder.decode(closed.getValue(), StandardCharsets.UTF_8));
+        assertTrue(new JSONArray("[{\"field\":\"update_time\",\"bt\":{\"from\":\"2024-01-01T10:00:00Z\",\"to\":\"2024-01-02T10:00:00Z\"}}]")
+                .similar(new JSONArray(URLDecoder.decode(closed.getValue(), StandardCharsets.UTF_8))));
 
         long before = System.currentTimeMillis() / 1000 * 1000;
         String open = URLDecoder.decode(OperationUtils.buildTimeFilter(new DateRange(FROM, new Date(0))).getValue(), StandardCharsets.UTF_8);
