@@ -1,5 +1,7 @@
 package norvivex.modules.multimedia.encryption;
 
+import java.util.Collection;
+
 import norvivex.modules.multimedia.data.stream.PacketDataStream;
 
 /**
@@ -34,6 +36,18 @@ public interface EncryptionProvider
      * @return the decrypted packet data stream.
      */
     PacketDataStream decrypt(PacketDataStream pds, boolean withKey);
+
+    /**
+     * Decrypts the data belonging to the specified packet data stream, trying the given keys
+     * after the held ones.
+     *
+     * @param pds the packet data stream whose contents must be decrypted.
+     * @param withKey whether the key is present in the data stream.
+     * @param candidateKeys further keys to try.
+     * @return the decrypted packet data stream, or <code>null</code> if no key
+     * decrypts it.
+     */
+    PacketDataStream decrypt(PacketDataStream pds, boolean withKey, Collection<String> candidateKeys);
 
     /**
      * Returns whether encryption is enabled.
@@ -107,4 +121,16 @@ public interface EncryptionProvider
      * @param decryptionKey the string to set as the decryption key.
      */
     void setDecryptionKey(String decryptionKey);
+
+    /**
+     * Returns the decryption key that has not decrypted anything yet.
+     *
+     * @return the unproven decryption key, or <code>null</code> if there is none.
+     */
+    String getPendingDecryptionKey();
+
+    /**
+     * Forgets the decryption key and every key remembered as decrypting.
+     */
+    void clearDecryptionKeys();
 }

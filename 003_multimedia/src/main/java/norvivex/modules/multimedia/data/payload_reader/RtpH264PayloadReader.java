@@ -9,8 +9,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
-import jdk.nashorn.internal.runtime.ParserException;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,7 +63,7 @@ public class RtpH264PayloadReader implements PayloadReader {
     }
 
     @Override
-    public void consume(long sessionId, RtpPacket packet) throws jdk.nashorn.internal.runtime.ParserException {
+    public void consume(long sessionId, RtpPacket packet) {
         if (packet == null) {
             return;
         }
@@ -99,7 +97,7 @@ public class RtpH264PayloadReader implements PayloadReader {
         this.packetFromUserId = packetFromUserId;
     }
 
-    protected void consume(long sessionId, long ssrc, ByteBuffer packet) throws ParserException {
+    protected void consume(long sessionId, long ssrc, ByteBuffer packet) {
         if (packet == null || !packet.hasRemaining()) {
             return;
         }

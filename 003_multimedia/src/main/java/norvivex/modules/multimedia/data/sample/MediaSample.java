@@ -1,10 +1,14 @@
 package norvivex.modules.multimedia.data.sample;
 
 import de.vontis.vontis.NorvivexProto;
+import norvivex.modules.multimedia.data.RtpPacket;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 public class MediaSample {
@@ -30,6 +34,11 @@ public class MediaSample {
     private Consumer<Integer> syncConsumer;
     private TrackAnaliser trackAnaliser;
     private PlayRecord.RecordType recordType;
+
+    private boolean encrypted;
+    private final Set<String> rememberedDecryptionKeys = new LinkedHashSet<>();
+    private volatile boolean decryptionKeyRejected;
+    private volatile boolean decryptionCancelled;
     
     public MediaSample(long audioLen, long duration){
         this(audioLen);
@@ -135,7 +144,11 @@ public class MediaSample {
     }
 
     public void setAudioProto(List<NorvivexProto.UDPTunnel> udpTunnels){
-        this.audio = new ArrayList<>();
+        this.audio = audioPackets(udpTunnels);
+    }
+
+    public static List<byte[]> audioPackets(List<NorvivexProto.UDPTunnel> udpTunnels){
+        List<byte[]> audio = new ArrayList<>();
 
         for(NorvivexProto.UDPTunnel udpTunnel : udpTunnels){
             byte[] data = udpTunnel.getPacket().toByteArray();
@@ -145,9 +158,75 @@ public class MediaSample {
             int type = (data[0] >> 5) & 0x7;
             if(type == UDPMESSAGETYPE_UDPVOICESPEEX || type == UDPMESSAGETYPE_UDPVOICEOPUS ||
                     type == UDPMESSAGETYPE_UDPVOICECELTALPHA){
-                this.audio.add(data);
+                audio.add(data);
             }
         }
+        return audio;
+    }
+
+    /**
+     * Appends the packets of a further record of the call, their recorder times moved by the
+     * record's start within the call.
+     */
+    public void appendAudio(List<byte[]> packets, long compensationMs){
+        if (this.audio == null) {
+            this.audio = new ArrayList<>();
+        }
+        for (byte[] packet : packets) {
+            this.audio.add(compensationMs == 0 ? packet : RtpPacket.shiftRecorderTimestamp(packet, compensationMs));
+        }
+    }
+
+    public boolean isEncrypted() {
+        return this.encrypted;
+    }
+
+    public void setEncrypted(boolean encrypted) {
+        this.encrypted = encrypted;
+    }
+
+    /**
+     * Keys that decrypted packets of this sample.
+     */
+    public Collection<String> getRememberedDecryptionKeys() {
+        synchronized (rememberedDecryptionKeys) {
+            return new ArrayList<>(rememberedDecryptionKeys);
+        }
+    }
+
+    public void rememberDecryptionKey(String key) {
+        if (key != null) {
+            synchronized (rememberedDecryptionKeys) {
+                rememberedDecryptionKeys.add(key);
+            }
+        }
+    }
+
+    /**
+     * Whether the key last given still decrypted nothing.
+     */
+    public boolean isDecryptionKeyRejected() {
+        return this.decryptionKeyRejected;
+    }
+
+    public void setDecryptionKeyRejected(boolean decryptionKeyRejected) {
+        this.decryptionKeyRejected = decryptionKeyRejected;
+    }
+
+    /**
+     * The user declined to give a key: the packets no key decrypts are passed over until one
+     * decrypts again.
+     */
+    public void cancelDecryptionForAskedFragment() {
+        this.decryptionCancelled = true;
+    }
+
+    public boolean isDecryptionCancelled() {
+        return this.decryptionCancelled;
+    }
+
+    public void setDecryptionCancelled(boolean decryptionCancelled) {
+        this.decryptionCancelled = decryptionCancelled;
     }
 
     public void setTrackAnaliser(TrackAnaliser trackAnaliser){

@@ -7,7 +7,9 @@ public class PlayRecord {
         EMERGENCY_GROUP_CALL_VOICE, // Экстренный групповой вызов
         INDIVIDUAL_CALL_VOICE,      // Индивидуальная связь
         GROUP_CALL_VIDEO,            // Групповой видеовызов
-        GROUP_CALL_PTV
+        GROUP_CALL_PTV,
+        STREAM_AUDIO,
+        STREAM_VIDEO
     }
     private int callId;
     private String callName;

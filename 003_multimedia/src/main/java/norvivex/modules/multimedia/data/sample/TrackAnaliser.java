@@ -19,6 +19,7 @@ public class TrackAnaliser {
     public int indicatorWidth;
     private final Long processTime;
     private final Set<Long> sessionIds = new HashSet<>();
+    private final Set<Long> audioSources = new HashSet<>();
     private long index;
     private volatile boolean videoDataExists;
     private BufferedImage indicator;
@@ -83,6 +84,14 @@ public class TrackAnaliser {
     }
 
     public void doAnaliseOne(byte[] item, long timeCompensation, boolean autoCompensation) {
+        doAnaliseOne(item, timeCompensation, autoCompensation, false);
+    }
+
+    /**
+     * @param wasEncrypted the packet was recorded encrypted, so its payload may still be
+     *                     ciphertext: only its header and trailer are read, and it counts as audio
+     */
+    public void doAnaliseOne(byte[] item, long timeCompensation, boolean autoCompensation, boolean wasEncrypted) {
         index++;
 
         int payloadType = 0;
@@ -102,6 +111,7 @@ public class TrackAnaliser {
         payloadType = rtpPacket != null ? rtpPacket.payloadType() : 0;
 
         if(rtpPacket == null) return;
+        if (wasEncrypted) payloadType = RtpPacket.PAYLOAD_TYPE_OPUS;
 
         long snapTime = rtpPacket.getRecorderTimestamp();
 
@@ -124,6 +134,7 @@ public class TrackAnaliser {
                     videoDataExists = true;
                     return;
                 }
+                audioSources.add(wasEncrypted ? sessionId : rtpPacket.ssrc());
             }
         }
     }
@@ -148,6 +159,17 @@ public class TrackAnaliser {
 
     public boolean isVideoDataExists() {
         return videoDataExists;
+    }
+
+    public boolean isVideoStreamDetected() {
+        return isVideoDataExists();
+    }
+
+    /**
+     * Distinct sources of audio (RTP ssrc, or session of a plain voice packet): the inputs to mix.
+     */
+    public int getAudioSourceCount() {
+        return audioSources.size();
     }
 
     public long getDuration() {

@@ -1,0 +1,9 @@
+package norvivex.modules.multimedia.data.sample;
+
+public enum MediaSampleState {
+    Initialization,
+    Downloaded,
+    Playing,
+    Paused,
+    NeedToDecryption
+}
