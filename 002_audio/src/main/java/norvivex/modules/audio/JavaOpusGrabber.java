@@ -131,7 +131,6 @@ public class JavaOpusGrabber extends Thread {
         }
     }
 
-    @Override
     public void destroy() {
         if (opusEncoder != null) {
             Opus.INSTANCE.opus_encoder_destroy(opusEncoder);

@@ -84,9 +84,14 @@ public class PlayTimeOrientedThread extends Thread {
             if (type == 2) {
                 packetDataStream = encryptionProvider.decrypt(packetDataStream, false);
                 if (packetDataStream == null) {
+                    // the user gave no key for this fragment: its packets are passed over
+                    if (this.audio.isDecryptionCancelled()) continue;
+                    this.audio.setDecryptionKeyRejected(encryptionProvider.getPendingDecryptionKey() != null);
                     this.audio.setState(MediaSampleState.NeedToDecryption);
                     break;
                 }
+                this.audio.setDecryptionCancelled(false);
+                this.audio.rememberDecryptionKey(encryptionProvider.getDecryptionKey());
             }
 
             packetDataStream.skip(1);
