@@ -11,6 +11,7 @@ import java.util.function.BiConsumer;
 
 import org.reactfx.util.TriConsumer;
 
+import norvivex.modules.multimedia.DecodeStreamRectifier;
 import norvivex.modules.multimedia.data.RtpPacket;
 import norvivex.modules.multimedia.data.StreamTo;
 import norvivex.modules.multimedia.data.StreamType;
@@ -20,7 +21,6 @@ import norvivex.modules.multimedia.data.payload_reader.RtpOpusPayloadReader;
 import norvivex.modules.multimedia.data.sample.MediaSample;
 import norvivex.modules.multimedia.data.sample.MediaSampleState;
 import norvivex.modules.multimedia.data.sample.PlayRecord;
-import norvivex.modules.player_video.data.DecodeStreamRectifier;
 import norvivex.modules.player_video.data.DecodeStreamThread;
 import norvivex.modules.player_video.data.PlayDataProvider;
 
