@@ -85,9 +85,10 @@ public class H264StreamDecoder {
                 width, height, AV_PIX_FMT_BGR24, SWS_BILINEAR, null, null, (DoublePointer) null);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
         byte[] pixels = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
-        try (BytePointer out = new BytePointer(pixels.length);
-             PointerPointer<BytePointer> planes = new PointerPointer<>(out);
-             IntPointer stride = new IntPointer(new int[]{width * 3})) {
+        // swscale reads four planes and may write a little past the picture
+        try (BytePointer out = new BytePointer(pixels.length + 64);
+             PointerPointer<BytePointer> planes = new PointerPointer<>(out, null, null, null);
+             IntPointer stride = new IntPointer(width * 3, 0, 0, 0)) {
             sws_scale(scaler, frame.data(), frame.linesize(), 0, frame.height(), planes, stride);
             out.get(pixels);
         }
