@@ -1,0 +1,83 @@
+package norvivex.modules.player_video.data;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.google.protobuf.ByteString;
+
+import de.vontis.vontis.NorvivexProto.TAMessage;
+import de.vontis.vontis.NorvivexProto.UDPTunnel;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import norvivex.modules.multimedia.DecodeStreamRectifier;
+import norvivex.modules.multimedia.data.RtpPacket;
+import norvivex.modules.multimedia.data.StreamTo;
+import norvivex.modules.multimedia.data.StreamType;
+import norvivex.modules.multimedia.data.payload_reader.RtpH264PayloadReader;
+import norvivex.modules.multimedia.data.payload_reader.RtpOpusPayloadReader;
+import norvivex.modules.multimedia.data.sample.MediaSample;
+import norvivex.modules.multimedia.data.sample.MediaSampleState;
+import norvivex.modules.multimedia.data.sample.PlayRecord;
+import norvivex.modules.multimedia.data.sample.TrackAnaliser;
+import norvivex.modules.multimedia.data.stream.PacketDataStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DecodeStreamThreadTest {
+
+    /** A voice datagram carrying an RTP Opus packet whose payload is the one byte seq. */
+    private static byte[] datagram(int seq) {
+        byte[] rtp = {(byte) 0x80, 100, 0, (byte) seq, 0, 0, 0, 0, 0, 0, 0, 9, (byte) seq};
+        byte[] buffer = new byte[64];
+        PacketDataStream pds = new PacketDataStream(buffer);
+        pds.append(4 << 5);
+        pds.writeLong(3);
+        pds.writeLong(seq);
+        pds.writeLong(rtp.length);
+        pds.append(rtp, rtp.length);
+        RtpPacket.putRecorderTimestamp(pds, 60L * seq, 0, 8);
+        return Arrays.copyOf(buffer, pds.size());
+    }
+
+    @Test
+    void packetsOfARecordFileReachThePlayerInSequence(@TempDir Path dir) throws Exception {
+        TAMessage.Builder message = TAMessage.newBuilder();
+        List<byte[]> packets = new ArrayList<>();
+        for (int seq : new int[]{1, 3, 2, 4, 5}) {
+            packets.add(datagram(seq));
+            message.addAudio(UDPTunnel.newBuilder().setPacket(ByteString.copyFrom(datagram(seq))));
+        }
+        Path file = dir.resolve("proto2record");
+        Files.write(file, message.build().toByteArray());
+
+        PlayRecord record = new PlayRecord(1, "record", 0, 300, file.toString(), PlayRecord.RecordType.GROUP_CALL_VIDEO);
+        TrackAnaliser analiser = new TrackAnaliser(300, List.of(record));
+        packets.forEach(analiser::doAnaliseOne);
+        MediaSample sample = new MediaSample(0);
+        sample.setTrackAnaliser(analiser);
+        sample.setState(MediaSampleState.Playing);
+        PlayDataProvider provider = new PlayDataProvider(300, sample);
+
+        List<StreamTo> played = new ArrayList<>();
+        DecodeStreamRectifier rectifier = new DecodeStreamRectifier(played::add, new RtpH264PayloadReader(), new RtpOpusPayloadReader());
+        DecodeStreamThread thread = new DecodeStreamThread(provider, sample, rectifier);
+        thread.start();
+        thread.join(5000);
+
+        assertEquals(5, provider.getPlayPosition());
+        assertEquals(5, played.size());
+        for (int i = 0; i < 5; i++) {
+            StreamTo streamTo = played.get(i);
+            assertEquals(StreamType.AUDIO, streamTo.getType());
+            assertEquals(9, streamTo.getSsrc());
+            assertEquals(60L * (i + 1), streamTo.getRecorderTime());
+            assertEquals(8, streamTo.getUserId());
+            assertArrayEquals(new byte[]{(byte) (i + 1)}, streamTo.getBuffer().array());
+        }
+    }
+}
