@@ -120,15 +120,15 @@ public class RtpPacket {
      */
     public static byte[] shiftRecorderTimestamp(byte[] record, long ms) {
         PacketDataStream in = new PacketDataStream(record);
-        int header = in.next();
-        long sessionId = in.readLong();
-        long sequence = in.readLong();
+        in.next();
+        in.readLong();
+        in.readLong();
         long length = in.readLong();
         if (length < 0 || length > in.left()) {
             return record;
         }
-        byte[] voice = new byte[(int) length];
-        in.dataBlock(voice, voice.length);
+        in.skip((int) length);
+        int trailerStart = in.size();
         AtomicLong recorderTime = new AtomicLong(-1);
         AtomicLong encryptionTime = new AtomicLong();
         AtomicInteger userId = new AtomicInteger(-1);
@@ -136,13 +136,10 @@ public class RtpPacket {
         if (recorderTime.get() < 0) {
             return record;
         }
-        byte[] shifted = new byte[record.length + 40];
+        // three varints take at most 27 bytes
+        byte[] shifted = Arrays.copyOf(record, trailerStart + 27);
         PacketDataStream out = new PacketDataStream(shifted);
-        out.append(header);
-        out.writeLong(sessionId);
-        out.writeLong(sequence);
-        out.writeLong(length);
-        out.append(voice, voice.length);
+        out.skip(trailerStart);
         putRecorderTimestamp(out, recorderTime.get() + ms, encryptionTime.get(), userId.get());
         return Arrays.copyOf(shifted, out.size());
     }
