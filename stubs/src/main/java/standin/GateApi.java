@@ -4,8 +4,6 @@ package standin;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
-final class GateApi implements HttpHandler {
+final class GateApi {
     private static final Logger LOGGER = Logger.getLogger(GateApi.class.getName());
 
     private final Store store;
@@ -34,31 +32,22 @@ final class GateApi implements HttpHandler {
         this.storeGps = store.data.get("maptool_store_gps").getAsBoolean();
     }
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-        try {
-            Req r = new Req(ex);
-            String path = String.join("/", r.path);
-            if (path.equals("api/sessions") && ex.getRequestMethod().equals("POST")) {
-                login(r, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                return;
-            }
-            String auth = r.header("Authorization");
-            if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
-                r.status(401);
-                return;
-            }
-            if (path.equals("api/sessions") && ex.getRequestMethod().equals("DELETE")) {
-                tokens.remove(auth.substring(7));
-                r.status(200);
-            } else {
-                answer(r, path);
-            }
-        } catch (RuntimeException | NoSuchAlgorithmException e) {
-            e.printStackTrace();
-            ex.sendResponseHeaders(500, -1);
-        } finally {
-            ex.close();
+    void answer(Req r) throws Exception {
+        String path = String.join("/", r.path);
+        if (path.equals("api/sessions") && r.ex.getRequestMethod().equals("POST")) {
+            login(r, new String(r.ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            return;
+        }
+        String auth = r.header("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+            r.status(401);
+            return;
+        }
+        if (path.equals("api/sessions") && r.ex.getRequestMethod().equals("DELETE")) {
+            tokens.remove(auth.substring(7));
+            r.status(200);
+        } else {
+            answer(r, path);
         }
     }
 

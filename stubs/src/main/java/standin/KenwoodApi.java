@@ -3,8 +3,6 @@
 package standin;
 
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.util.Comparator;
@@ -13,7 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-final class KenwoodApi implements HttpHandler {
+final class KenwoodApi {
     /** How long a started decoding takes before the record is converted. */
     private static final long DECODE_MS = 5000;
 
@@ -34,36 +32,27 @@ final class KenwoodApi implements HttpHandler {
         return Store.list(store.obj("kenwood"), "records");
     }
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-        try {
-            Req r = new Req(ex);
-            if (!("Internal " + store.obj("kenwood").get("key").getAsString()).equals(r.header("Authorization"))) {
-                r.status(401);
-                return;
-            }
-            String[] p = r.path;
-            JsonObject rec = p.length >= 3 ? records().stream()
-                    .filter(o -> o.get("id").getAsString().equals(p[p[0].equals("api") ? 2 : 3])).findFirst().orElse(null) : null;
-            if (p.length == 2 && p[0].equals("api") && p[1].equals("call_records")) {
-                List<JsonObject> list = Store.filter(records(), o -> r.overlaps(store.at(o, "update_time"), store.at(o, "update_time")));
-                list.sort(Comparator.comparingLong(o -> store.at(o, "update_time")));
-                r.json("call_records", Store.array(r.page(list).stream().map(this::record).collect(Collectors.toList())));
-            } else if (p.length == 3 && p[0].equals("api") && rec != null) {
-                r.send(200, "text/plain", records.kenwood(rec));
-            } else if (p.length == 5 && p[0].equals("actions") && rec != null && ex.getRequestMethod().equals("POST")) {
-                int id = rec.get("id").getAsInt();
-                status.put(id, p[4].equals("start") ? "converting" : "raw");
-                decodeStarted.put(id, System.currentTimeMillis());
-                r.status(200);
-            } else {
-                r.status(404);
-            }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            ex.sendResponseHeaders(500, -1);
-        } finally {
-            ex.close();
+    void answer(Req r) throws IOException {
+        if (!("Internal " + store.obj("kenwood").get("key").getAsString()).equals(r.header("Authorization"))) {
+            r.status(401);
+            return;
+        }
+        String[] p = r.path;
+        JsonObject rec = p.length >= 3 ? records().stream()
+                .filter(o -> o.get("id").getAsString().equals(p[p[0].equals("api") ? 2 : 3])).findFirst().orElse(null) : null;
+        if (p.length == 2 && p[0].equals("api") && p[1].equals("call_records")) {
+            List<JsonObject> list = Store.filter(records(), o -> r.overlaps(store.at(o, "update_time"), store.at(o, "update_time")));
+            list.sort(Comparator.comparingLong(o -> store.at(o, "update_time")));
+            r.json("call_records", Store.array(r.page(list).stream().map(this::record).collect(Collectors.toList())));
+        } else if (p.length == 3 && p[0].equals("api") && rec != null) {
+            r.send(200, "text/plain", records.kenwood(rec));
+        } else if (p.length == 5 && p[0].equals("actions") && rec != null && r.ex.getRequestMethod().equals("POST")) {
+            int id = rec.get("id").getAsInt();
+            status.put(id, p[4].equals("start") ? "converting" : "raw");
+            decodeStarted.put(id, System.currentTimeMillis());
+            r.status(200);
+        } else {
+            r.status(404);
         }
     }
 

@@ -6,8 +6,6 @@ package standin;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import javax.imageio.ImageIO;
 import java.awt.BasicStroke;
@@ -22,29 +20,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 
-final class PlainHttp implements HttpHandler {
+final class PlainHttp {
     private static final Logger LOGGER = Logger.getLogger(PlainHttp.class.getName());
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-        try {
-            Req r = new Req(ex);
-            String[] p = r.path;
-            if (p.length == 4 && p[0].equals("osm") && p[3].endsWith(".png")) {
-                r.send(200, "image/png", tile(p[1] + "/" + p[2] + "/" + p[3].replace(".png", "")));
-            } else if (p.length == 3 && p[0].equals("api") && p[2].equals("envelope") && ex.getRequestMethod().equals("POST")) {
-                InputStream body = ex.getRequestBody();
-                if ("gzip".equalsIgnoreCase(r.header("Content-Encoding"))) body = new GZIPInputStream(body);
-                String id = report(new String(body.readAllBytes(), StandardCharsets.UTF_8));
-                r.send(200, "application/json", ("{\"id\":\"" + id + "\"}").getBytes(StandardCharsets.UTF_8));
-            } else {
-                r.status(404);
-            }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            ex.sendResponseHeaders(500, -1);
-        } finally {
-            ex.close();
+    static void answer(Req r) throws IOException {
+        String[] p = r.path;
+        if (p.length == 4 && p[0].equals("osm") && p[3].endsWith(".png")) {
+            r.send(200, "image/png", tile(p[1] + "/" + p[2] + "/" + p[3].replace(".png", "")));
+        } else if (p.length == 3 && p[0].equals("api") && p[2].equals("envelope") && r.ex.getRequestMethod().equals("POST")) {
+            InputStream body = r.ex.getRequestBody();
+            if ("gzip".equalsIgnoreCase(r.header("Content-Encoding"))) body = new GZIPInputStream(body);
+            String id = report(new String(body.readAllBytes(), StandardCharsets.UTF_8));
+            r.send(200, "application/json", ("{\"id\":\"" + id + "\"}").getBytes(StandardCharsets.UTF_8));
+        } else {
+            r.status(404);
         }
     }
 

@@ -5,15 +5,13 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-final class RecorderApi implements HttpHandler {
+final class RecorderApi {
     private final Store store;
     private final Records records;
     private int loggerState;
@@ -24,21 +22,12 @@ final class RecorderApi implements HttpHandler {
         this.loggerState = store.data.get("logger_state").getAsInt();
     }
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-        try {
-            Req r = new Req(ex);
-            if (!store.data.get("recorder_key").getAsString().equals(r.q.get("key"))) {
-                r.status(401);
-                return;
-            }
-            answer(r, String.join("/", r.path));
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            ex.sendResponseHeaders(500, -1);
-        } finally {
-            ex.close();
+    void answer(Req r) throws IOException {
+        if (!store.data.get("recorder_key").getAsString().equals(r.q.get("key"))) {
+            r.status(401);
+            return;
         }
+        answer(r, String.join("/", r.path));
     }
 
     private void answer(Req r, String path) throws IOException {

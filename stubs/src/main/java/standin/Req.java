@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 final class Req {
@@ -29,6 +31,25 @@ final class Req {
     long from = Long.MIN_VALUE, to = Long.MAX_VALUE;
     /** Gate filters: field → accepted values ("eq" and "in" clauses). */
     final Map<String, Set<String>> filters = new HashMap<>();
+
+    /** What a server does with one request. */
+    interface Answer {
+        void answer(Req r) throws Exception;
+    }
+
+    /** A handler giving each request to the answer; a failure becomes status 500. */
+    static HttpHandler handler(Answer answer) {
+        return ex -> {
+            try {
+                answer.answer(new Req(ex));
+            } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, ex.getRequestURI().toString(), e);
+                ex.sendResponseHeaders(500, -1);
+            } finally {
+                ex.close();
+            }
+        };
+    }
 
     Req(HttpExchange ex) {
         this.ex = ex;

@@ -33,11 +33,11 @@ public final class StandIn {
         JsonObject ports = store.obj("ports");
         InetAddress loopback = InetAddress.getLoopbackAddress();
 
-        serve(HttpsServer.create(new InetSocketAddress(loopback, ports.get("recorder").getAsInt()), 0), tls, new RecorderApi(store, records));
-        serve(HttpsServer.create(new InetSocketAddress(loopback, ports.get("gate").getAsInt()), 0), tls, new GateApi(store, records));
-        serve(HttpsServer.create(new InetSocketAddress(loopback, ports.get("kenwood").getAsInt()), 0), tls, new KenwoodApi(store, records));
+        serve(HttpsServer.create(new InetSocketAddress(loopback, ports.get("recorder").getAsInt()), 0), tls, Req.handler(new RecorderApi(store, records)::answer));
+        serve(HttpsServer.create(new InetSocketAddress(loopback, ports.get("gate").getAsInt()), 0), tls, Req.handler(new GateApi(store, records)::answer));
+        serve(HttpsServer.create(new InetSocketAddress(loopback, ports.get("kenwood").getAsInt()), 0), tls, Req.handler(new KenwoodApi(store, records)::answer));
         int http = ports.get("http").getAsInt();
-        serve(HttpServer.create(new InetSocketAddress(loopback, http), 0), null, new PlainHttp());
+        serve(HttpServer.create(new InetSocketAddress(loopback, http), 0), null, Req.handler(PlainHttp::answer));
 
         LOGGER.info(String.format("stand-in on %s: recorder https %s, gate https %s, kenwood https %s, tiles http %d; "
                         + "crash-report DSN http://standin@localhost%s/1; trust store %s",
