@@ -13,6 +13,7 @@ import com.norvivex.recorder.data.PTTSession;
 import com.norvivex.recorder.data.Server;
 import com.norvivex.recorder.gui.controllers.userdata.tabs.messages.MessagePopup;
 import com.norvivex.recorder.gui.date.DateRange;
+import com.norvivex.recorder.models.UserDataModel;
 import com.norvivex.recorder.utils.UserDataUtils;
 
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class OnmapPanel extends MapView {
         Globals.CONNECTION_MANAGER.getGpsData(serverId, users, dateRange, (value, exception) -> {
             LOGGER.info("GPSDATA: " + value);
             processGpsData(value, users, eventRow);
-        });
+        }, 1, UserDataModel.DEF_PER_PAGE);
     }
 
     /**
