@@ -1,7 +1,7 @@
 // Stand-in for the servers the program talks to: recorder (HTTPS), gate (HTTPS, also message
 // attachments), Kenwood record server (HTTPS), map tiles and crash-report receiver (HTTP), all on
 // loopback, answering from stubs/data/standin.json.
-// Start: mvn -q -pl stubs -am compile exec:java -Dexec.skip=true
+// Start: mvn -q -pl stubs exec:java (after mvn install)
 package standin;
 
 import com.google.gson.JsonObject;
