@@ -1420,7 +1420,7 @@ public class AudioPlayerRow implements Initializable {
 				byte[] taBytes = Files.readAllBytes(Paths.get(trackFile.getPath()));
 				objectOutputStream.writeObject(taBytes);
 				counter++;
-				blockLayer.setProgress(counter / callLine.size());
+				blockLayer.setProgress((double) counter / callLine.size());
 			}
 		} catch(IOException e) {
 			logError(LOGGER, e);
@@ -1443,6 +1443,10 @@ public class AudioPlayerRow implements Initializable {
 		if (srcFile == null) {
 			return;
 		}	
+		playExportedFile(srcFile);
+	}
+
+	void playExportedFile(final File srcFile) {
 		try (FileInputStream inputStream = new FileInputStream(srcFile.getAbsoluteFile());
 			ObjectInputStream objectInputStream = openExportStream(inputStream)) {
 			Object o = objectInputStream.readObject();
