@@ -2,6 +2,7 @@ package com.norvivex.recorder;
 
 import com.norvivex.recorder.gui.tls.TlsTrustDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.logging.LogManager;
 
@@ -15,6 +16,11 @@ import javafx.stage.Stage;
 public class Main extends Application {
 
     public static void main(String[] args) throws Exception {
+        // File names are appended to java.io.tmpdir as they are, which needs its trailing separator.
+        String tmp = System.getProperty("java.io.tmpdir");
+        if (!tmp.endsWith(File.separator)) {
+            System.setProperty("java.io.tmpdir", tmp + File.separator);
+        }
         launch(args);
     }
 
