@@ -6,6 +6,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.input.MouseButton;
+import javafx.scene.robot.Robot;
 
 /**
  * Test support: the JavaFX toolkit, started once (tests that open windows run under Xvfb), and
@@ -41,6 +45,16 @@ public final class Fx {
         call(() -> {
             work.run();
             return null;
+        });
+    }
+
+    /** Clicks the middle of the node with the real pointer, as a user would. */
+    public static void click(Node node) throws Exception {
+        run(() -> {
+            Bounds bounds = node.localToScreen(node.getBoundsInLocal());
+            Robot robot = new Robot();
+            robot.mouseMove(bounds.getCenterX(), bounds.getCenterY());
+            robot.mouseClick(MouseButton.PRIMARY);
         });
     }
 
