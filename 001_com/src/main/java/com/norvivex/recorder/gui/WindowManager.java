@@ -308,11 +308,12 @@ public class WindowManager {
 
         // Deferred to the JavaFX thread. Token removal is asynchronous and only logged, so the
         // login view returns without waiting for it. Decryption keys are cleared before the view
-        // switch.
+        // switch. A Kenwood window never logged in, so it has no connection manager and no session.
         Platform.runLater(() -> {
-            Globals.CONNECTION_MANAGER.removeAuthToken((value, exception) -> {
-                LOGGER.info("Session removed.: " + value);
-            });
+            if (Globals.CONNECTION_MANAGER != null)
+                Globals.CONNECTION_MANAGER.removeAuthToken((value, exception) -> {
+                    LOGGER.info("Session removed.: " + value);
+                });
             ((EncryptionProviderImpl) EncryptionProviderImpl.getInstance()).clearDecryptionKeys();
             mainStage.close();
             showLoginView();
