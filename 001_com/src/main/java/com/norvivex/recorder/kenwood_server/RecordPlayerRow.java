@@ -89,8 +89,8 @@ public class RecordPlayerRow
             {
                 // Create the new audio sample and assign
                 mediaSample = buildAudioSample();
-                // Determine the duration of the sample
-                trackLength = mediaSample.getAudio().size();
+                // Determine the duration of the sample (ms, 60 per buffer)
+                trackLength = mediaSample.getDuration().getTime();
                 // An empty file gives zero buffers, so nothing plays and the buttons keep their
                 // state.
                 if (trackLength > 0)
@@ -102,9 +102,9 @@ public class RecordPlayerRow
                     mediaSample.setOnChange(() ->
                     {
                         playToContinue = mediaSample.getPlayTimePosition();
-                        // Progress is the play position as a share of the buffer count. The
+                        // Progress is the play position as a share of the sample duration. The
                         // start-time label scales newTrackLength by the same share.
-                        progress.setProgress(playToContinue / trackLength);
+                        progress.setProgress((double) playToContinue / trackLength);
                         ctrlStartTime.setText(durationToString(newTrackLength * playToContinue / trackLength));
 
                         // Check to see if we finished
