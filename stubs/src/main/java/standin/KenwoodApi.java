@@ -45,7 +45,8 @@ final class KenwoodApi {
             list.sort(Comparator.comparingLong(o -> store.at(o, "update_time")));
             r.json("call_records", Store.array(r.page(list).stream().map(this::record).collect(Collectors.toList())));
         } else if (p.length == 3 && p[0].equals("api") && rec != null) {
-            r.send(200, "text/plain", records.kenwood(rec));
+            boolean pcm = r.q.containsKey("pcm");
+            r.send(200, pcm ? "audio/L16" : "text/plain", pcm ? records.kenwoodPcm(rec) : records.kenwood(rec));
         } else if (p.length == 5 && p[0].equals("actions") && rec != null && r.ex.getRequestMethod().equals("POST")) {
             int id = rec.get("id").getAsInt();
             status.put(id, p[4].equals("start") ? "converting" : "raw");

@@ -316,6 +316,26 @@ final class Records {
         return lines.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
+    /** Kenwood record audio decoded (the "pcm" request): 48 kHz 16-bit little-endian mono PCM. */
+    byte[] kenwoodPcm(JsonObject rec) {
+        Talk talk = new Talk(rec.get("source_id").getAsInt(), 0, rec.get("duration").getAsLong());
+        PointerByReference decoder = Opus.INSTANCE.opus_decoder_create(RATE, 1, IntBuffer.allocate(1));
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        try {
+            for (byte[] frame : opus(talk)) {
+                ShortBuffer samples = ShortBuffer.allocate(FRAME);
+                int n = Opus.INSTANCE.opus_decode(decoder, frame, frame.length, samples, FRAME, 0);
+                for (int i = 0; i < n; i++) {
+                    pcm.write(samples.get(i));
+                    pcm.write(samples.get(i) >> 8);
+                }
+            }
+        } finally {
+            Opus.INSTANCE.opus_decoder_destroy(decoder);
+        }
+        return pcm.toByteArray();
+    }
+
     /** An MP4 of the call, made from its own record: its H.264 pictures and its Opus sound. */
     byte[] mp4(int callId) throws IOException {
         byte[] record = record(callId);
