@@ -17,8 +17,11 @@ class MainStage extends Stage {
         setResizable(true);
         getIcons().add(Globals.MAIN_ICON);
         // The process exits only after the auth-token removal reports back, whether it succeeded
-        // or failed.
+        // or failed. A Kenwood window never logged in, so it has no session to remove.
         setOnCloseRequest(event -> {
+            if (Globals.CONNECTION_MANAGER == null) {
+                Runtime.getRuntime().exit(0);
+            }
             Globals.CONNECTION_MANAGER.removeAuthToken((value, exception) -> Runtime.getRuntime().exit(0));
         });
     }
