@@ -95,7 +95,10 @@ public class MainWindowController extends StackPane implements Initializable
         menuController = new MenuController();
         MenuBar menuBar = menuController.geMenuBar();
 
-        menuController.addMenuItem(null, IMenuController.Category.File, Globals.getStringString("menu_open_temp_folder"), this::openTempFolder)
+        menuController.addMenuItem(null, IMenuController.Category.File, Globals.getStringString("menu_open_temp_folder"),
+                // Off the JavaFX thread: on Linux, AWT opens the folder through GTK and waits for the
+                // GTK lock that the JavaFX thread holds.
+                e -> new Thread(() -> openTempFolder(e)).start())
         ;
 
         menuController.addMenuItem(TimelineMapPanelController.class.getName(), IMenuController.Category.Tools, Globals.getStringString("menu_tools_mass_download"), this::doMassDownload)
