@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
@@ -143,8 +144,11 @@ public final class TlsTrustDialog implements NorvivexTls.TlsTrustPrompt {
         ButtonType refuse = new ButtonType(
                 Globals.getStringString("tls_do_not_connect"), ButtonBar.ButtonData.CANCEL_CLOSE);
         alert.getButtonTypes().setAll(connect, refuse);
-        // Focus the safe answer, so that pressing Enter does not connect.
+        // Focus the safe answer and make it the default button (OK_DONE made "connect" the
+        // default), so that pressing Enter does not connect.
         alert.getDialogPane().lookupButton(refuse).requestFocus();
+        ((Button) alert.getDialogPane().lookupButton(connect)).setDefaultButton(false);
+        ((Button) alert.getDialogPane().lookupButton(refuse)).setDefaultButton(true);
 
         decorate(alert);
         Optional<ButtonType> answer = alert.showAndWait();
