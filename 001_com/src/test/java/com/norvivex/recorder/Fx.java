@@ -3,9 +3,13 @@ package com.norvivex.recorder;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
 
 /**
  * Test support: the JavaFX toolkit, started once (tests that open windows run under Xvfb), and
@@ -53,5 +57,13 @@ public final class Fx {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** The dialogs (alerts) now showing; call on the JavaFX thread. */
+    public static List<DialogPane> dialogs() {
+        return Window.getWindows().stream()
+            .filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+            .map(w -> (DialogPane) w.getScene().getRoot())
+            .collect(Collectors.toList());
     }
 }

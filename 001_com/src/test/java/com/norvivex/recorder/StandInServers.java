@@ -3,6 +3,11 @@ package com.norvivex.recorder;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /**
  * Test support: the stand-in servers of stubs/ (standin.StandIn, data stubs/data/standin.json),
@@ -18,6 +23,8 @@ public final class StandInServers {
         "{\"host\":\"localhost\",\"port\":8443,\"key\":\"kenwood-key\",\"is_kenwood\":true}";
 
     private static boolean started;
+    /** Parent of the stand-in's loggers, held so that its handlers stay. */
+    private static final Logger LOG = Logger.getLogger("standin");
 
     private StandInServers() {
     }
@@ -51,6 +58,57 @@ public final class StandInServers {
     /** Writes the servers file that the program reads from its working directory. */
     public static void writeServersFile(String... entries) throws Exception {
         Files.writeString(Path.of("servers.json"), "{\"servers\":[" + String.join(",", entries) + "]}");
+    }
+
+    /**
+     * Starts, once, a second stand-in whose recorder reports the given version, on the ports of the
+     * first plus 10000; returns the servers file entry that reaches its recorder and gate.
+     */
+    public static synchronized String startOlder(String version) throws Exception {
+        start();
+        if (!answers(18082)) {
+            com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(
+                Files.readString(Path.of(System.getProperty("standin.dir"), "standin.json"))).getAsJsonObject();
+            com.google.gson.JsonObject ports = data.getAsJsonObject("ports");
+            ports.keySet().forEach(k -> ports.addProperty(k, ports.get(k).getAsInt() + 10000));
+            data.addProperty("version", version);
+            Path file = Files.writeString(Path.of("standin-older.json"), data.toString());
+            Thread server = new Thread(() -> {
+                try {
+                    standin.StandIn.main(new String[] {file.toString()});
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, "older stand-in");
+            server.setDaemon(true);
+            server.start();
+            for (long end = System.currentTimeMillis() + 60_000; !answers(18082) || !answers(14000); Thread.sleep(200)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("the older stand-in did not start");
+                }
+            }
+        }
+        return SERVER_ENTRY.replace("}", ",\"recorder_port\":18082,\"gate_port\":14000}");
+    }
+
+    /** What the stand-in logs from now on (requests served, crash reports received), a message an entry. */
+    public static List<String> log() {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        LOG.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                messages.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return messages;
     }
 
     private static boolean answers(int port) {
