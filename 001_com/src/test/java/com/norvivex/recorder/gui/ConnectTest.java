@@ -83,6 +83,13 @@ class ConnectTest {
         return WINDOWS.getMainStage().getScene();
     }
 
+    /** The user list, once the stand-in's four users (without "recorder") are in. */
+    private static ListView<?> users(Scene main) throws Exception {
+        ListView<?> users = (ListView<?>) main.lookup("#userListView");
+        Fx.waitFor("the users", 10_000, () -> users.getItems().size() == 4);
+        return users;
+    }
+
     private static Button button(Node parent, String text) {
         return (Button) parent.lookupAll(".button").stream()
             .filter(b -> text.equals(((Button) b).getText())).findFirst().orElseThrow();
@@ -133,8 +140,7 @@ class ConnectTest {
     void userListShowsTheSortedUsersTheSearchAndTheServerStates() throws Exception {
         connect(StandInServers.SERVER_ENTRY);
         Scene main = mainWindow();
-        ListView<?> users = (ListView<?>) main.lookup("#userListView");
-        Fx.waitFor("the users", 10_000, () -> users.getItems().size() == 4);
+        ListView<?> users = users(main);
         Fx.waitFor("the states", 10_000, () -> text(main, "maptoolValue").endsWith(Globals.getStringString("state_on")));
         Fx.run(() -> {
             assertEquals("[Anna, Boris, Carla, dispatcher]",
@@ -155,8 +161,7 @@ class ConnectTest {
     void userPanelShowsTheUserCopiesThePositionAndAppliesTheRange() throws Exception {
         connect(StandInServers.SERVER_ENTRY);
         Scene main = mainWindow();
-        ListView<?> users = (ListView<?>) main.lookup("#userListView");
-        Fx.waitFor("the users", 10_000, () -> users.getItems().size() == 4);
+        ListView<?> users = users(main);
         Fx.run(() -> {
             users.getSelectionModel().select(0);
             Node anna = users.lookupAll(".list-cell").stream()
