@@ -45,6 +45,8 @@ class TimelineTest {
         controller = main.getTimelineMapPanelController().getTimelinePanelController();
         panel = controller.getTimelinePanel();
         Fx.waitFor("the rows", 10_000, () -> names().contains("Anna"));
+        // The update that follows the last loaded list by a second resets the zoom: let it pass.
+        Thread.sleep(1500);
     }
 
     @AfterAll
