@@ -1,3 +1,4 @@
+// Stand-in for the Gluon Maps tile retriever of the client's maps build, which no registry serves (see the class comment).
 package com.gluonhq.impl.maps;
 
 import com.gluonhq.maps.tile.TileRetriever;

@@ -1,3 +1,4 @@
+// Stand-in for the points-of-interest layer of the Gluon Maps demo, which no registry serves (see the class comment).
 package com.gluonhq.maps.demo;
 
 import com.gluonhq.maps.MapLayer;

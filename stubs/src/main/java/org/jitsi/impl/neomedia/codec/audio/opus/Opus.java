@@ -1,3 +1,4 @@
+// Stand-in for libjitsi's Opus binding, which no registry serves; it hands the work to opus-java (see the class comment).
 package org.jitsi.impl.neomedia.codec.audio.opus;
 
 import club.minnced.opus.util.OpusLibrary;
