@@ -1,8 +1,16 @@
 package com.norvivex.recorder;
 
+import com.norvivex.recorder.gui.controllers.MainWindowController;
+
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+import javafx.stage.Stage;
 
 /**
  * Test support: the stand-in servers of stubs/ (standin.StandIn, data stubs/data/standin.json),
@@ -51,6 +59,30 @@ public final class StandInServers {
     /** Writes the servers file that the program reads from its working directory. */
     public static void writeServersFile(String... entries) throws Exception {
         Files.writeString(Path.of("servers.json"), "{\"servers\":[" + String.join(",", entries) + "]}");
+    }
+
+    /**
+     * Starts the program's login window on the stand-in's recorder and connects as a user does
+     * (select the server, Connect); returns the main window once it is shown.
+     */
+    public static MainWindowController connect() throws Exception {
+        start();
+        Fx.start();
+        writeServersFile(SERVER_ENTRY);
+        MainWindowController before = Globals.WINDOW_MANAGER.getMainWindowController();
+        Fx.run(() -> {
+            Stage stage = new Stage();
+            Globals.WINDOW_MANAGER.start(stage);
+            Parent login = stage.getScene().getRoot();
+            ((ListView<?>) login.lookup(".list-view")).getSelectionModel().select(0);
+            for (Node node : login.lookupAll(".button")) {
+                if (Globals.getStringString("button_connect_server").equals(((Button) node).getText())) {
+                    ((Button) node).fire();
+                }
+            }
+        });
+        Fx.waitFor("the main window", 30_000, () -> Globals.WINDOW_MANAGER.getMainWindowController() != before);
+        return Globals.WINDOW_MANAGER.getMainWindowController();
     }
 
     private static boolean answers(int port) {
