@@ -29,20 +29,8 @@ public final class EventsMode {
     }
 
     public static MainWindowController open() throws Exception {
-        Fx.start();
-        StandInServers.start();
-        StandInServers.writeServersFile(StandInServers.SERVER_ENTRY);
         settingsBefore = Files.exists(SETTINGS) ? Files.readString(SETTINGS) : null;
-        MainWindowController before = Globals.WINDOW_MANAGER.getMainWindowController();
-        Fx.run(() -> {
-            Stage stage = new Stage();
-            Globals.WINDOW_MANAGER.start(stage);
-            Parent login = stage.getScene().getRoot();
-            ((ListView<?>) login.lookup(".list-view")).getSelectionModel().select(0);
-            button(login, Globals.getStringString("button_connect_server")).fire();
-        });
-        Fx.waitFor("the main window", 30_000, () -> Globals.WINDOW_MANAGER.getMainWindowController() != before);
-        MainWindowController main = Globals.WINDOW_MANAGER.getMainWindowController();
+        MainWindowController main = StandInServers.connect();
         UserListController list = main.getUserListController();
         Fx.run(() -> ((TabPane) list.lookup(".tab-pane")).getSelectionModel().select(1));
         Fx.run(() -> button(list, Globals.getStringString("apply")).fire());
