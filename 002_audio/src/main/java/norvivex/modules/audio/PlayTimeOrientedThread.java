@@ -45,11 +45,9 @@ public class PlayTimeOrientedThread extends Thread {
         final int uniqueId = getUniqueId(localId);
         audioEngine.removeBuffer(uniqueId);
 
-        // Resume point in milliseconds; the packets before it are skipped using the byte count as
-        // the measure.
+        // Resume point in milliseconds; the packets recorded before it are skipped.
         long skip = audio.getPlayTimePosition();
         long playingStartRealtime = (new Date()).getTime();
-        int playedBytes = 0;
 
         List<byte[]> audio = this.audio.getAudio();
 
@@ -121,11 +119,9 @@ public class PlayTimeOrientedThread extends Thread {
                 );
 
                 long now = (new Date()).getTime();
-                // Counts the whole packet, including header bytes, against the skip value.
-                playedBytes += packet.length;
 
                 if (skip != 0L) {
-                    if (skip > playedBytes) {
+                    if (skip > recordTimestamp.get()) {
                         continue;
                     }
 
