@@ -1443,6 +1443,10 @@ public class AudioPlayerRow implements Initializable {
 		if (srcFile == null) {
 			return;
 		}	
+		playExportedFile(srcFile);
+	}
+
+	void playExportedFile(final File srcFile) {
 		try (FileInputStream inputStream = new FileInputStream(srcFile.getAbsoluteFile());
 			ObjectInputStream objectInputStream = openExportStream(inputStream)) {
 			Object o = objectInputStream.readObject();
