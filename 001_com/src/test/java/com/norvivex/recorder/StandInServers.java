@@ -1,8 +1,15 @@
 package com.norvivex.recorder;
 
+import com.norvivex.recorder.gui.controllers.MainWindowController;
+
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+import javafx.stage.Stage;
 
 /**
  * Test support: the stand-in servers of stubs/ (standin.StandIn, data stubs/data/standin.json),
@@ -51,6 +58,26 @@ public final class StandInServers {
     /** Writes the servers file that the program reads from its working directory. */
     public static void writeServersFile(String... entries) throws Exception {
         Files.writeString(Path.of("servers.json"), "{\"servers\":[" + String.join(",", entries) + "]}");
+    }
+
+    /** Connects to the stand-in's recorder through the login window's Connect; the main window it opens. */
+    public static MainWindowController connect() throws Exception {
+        Fx.start();
+        start();
+        writeServersFile(SERVER_ENTRY);
+        MainWindowController before = Globals.WINDOW_MANAGER.getMainWindowController();
+        Fx.run(() -> {
+            Stage stage = new Stage();
+            Globals.WINDOW_MANAGER.start(stage);
+            ((ListView<?>) stage.getScene().getRoot().lookup(".list-view")).getSelectionModel().select(0);
+            for (Node node : stage.getScene().getRoot().lookupAll(".button")) {
+                if (Globals.getStringString("button_connect_server").equals(((Button) node).getText())) {
+                    ((Button) node).fire();
+                }
+            }
+        });
+        Fx.waitFor("the main window", 30_000, () -> Globals.WINDOW_MANAGER.getMainWindowController() != before);
+        return Globals.WINDOW_MANAGER.getMainWindowController();
     }
 
     private static boolean answers(int port) {
