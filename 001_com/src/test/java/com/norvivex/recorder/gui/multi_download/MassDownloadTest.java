@@ -88,7 +88,7 @@ class MassDownloadTest {
             calls.add(name.substring(0, 6) + name.substring(name.lastIndexOf('.')));
         }
         calls.sort(null);
-        assertEquals(List.of("AS_201.wav", "GC_101.wav", "GC_102.wav", "GC_104.mp4", "IC_301.wav", "VS_202.mp4"), calls);
+        assertEquals(List.of("AS_201.wav", "AS_203.wav", "GC_101.wav", "GC_102.wav", "GC_104.mp4", "IC_301.wav", "VS_202.mp4"), calls);
         File[] files = folder.toFile().listFiles();
         Arrays.sort(files);
         assertEquals(19, AudioSystem.getAudioInputStream(files[1]).getFrameLength() / 48000.0, 0.1);
