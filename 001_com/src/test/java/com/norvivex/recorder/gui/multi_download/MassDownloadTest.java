@@ -91,8 +91,8 @@ class MassDownloadTest {
         assertEquals(List.of("AS_201.wav", "AS_203.wav", "GC_101.wav", "GC_102.wav", "GC_104.mp4", "IC_301.wav", "VS_202.mp4"), calls);
         File[] files = folder.toFile().listFiles();
         Arrays.sort(files);
-        assertEquals(19, AudioSystem.getAudioInputStream(files[1]).getFrameLength() / 48000.0, 0.1);
-        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(files[5])) {
+        assertEquals(19, AudioSystem.getAudioInputStream(files[2]).getFrameLength() / 48000.0, 0.1);
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(files[6])) {
             grabber.start();
             assertEquals(480, grabber.getImageWidth());
             assertEquals(1, grabber.getAudioChannels());
