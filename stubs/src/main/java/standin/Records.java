@@ -8,6 +8,8 @@ import com.google.gson.JsonObject;
 import com.google.protobuf.ByteString;
 import com.sun.jna.ptr.PointerByReference;
 import de.vontis.vontis.NorvivexProto;
+import norvivex.modules.multimedia.data.RtpPacket;
+import norvivex.modules.multimedia.data.stream.PacketDataStream;
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -124,47 +126,15 @@ final class Records {
 
     /** A recorded voice datagram: type byte, session, sequence, payload length, payload, recorder trailer. */
     private static byte[] datagram(int type, long session, long seq, byte[] payload, long recorderTime, long encryptionTime, int user) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(type);
-        varint(out, session);
-        varint(out, seq);
-        varint(out, payload.length);
-        out.writeBytes(payload);
-        varint(out, recorderTime);
-        varint(out, encryptionTime);
-        varint(out, user);
-        return out.toByteArray();
-    }
-
-    /** Mumble's variable-length integer (PacketDataStream.writeLong). */
-    private static void varint(ByteArrayOutputStream out, long v) {
-        if (v < 0) {
-            if (~v <= 3) {
-                out.write(0xFC | (int) ~v);
-                return;
-            }
-            out.write(0xF8);
-            v = ~v;
-        }
-        if (v < 0x80) {
-            out.write((int) v);
-        } else if (v < 0x4000) {
-            out.write((int) (v >> 8) | 0x80);
-            out.write((int) v & 0xFF);
-        } else if (v < 0x200000) {
-            out.write((int) (v >> 16) | 0xC0);
-            out.write((int) (v >> 8) & 0xFF);
-            out.write((int) v & 0xFF);
-        } else if (v < 0x10000000) {
-            out.write((int) (v >> 24) | 0xE0);
-            for (int shift = 16; shift >= 0; shift -= 8) out.write((int) (v >> shift) & 0xFF);
-        } else if (v < 0x100000000L) {
-            out.write(0xF0);
-            for (int shift = 24; shift >= 0; shift -= 8) out.write((int) (v >> shift) & 0xFF);
-        } else {
-            out.write(0xF4);
-            for (int shift = 56; shift >= 0; shift -= 8) out.write((int) (v >> shift) & 0xFF);
-        }
+        byte[] buffer = new byte[payload.length + 64];
+        PacketDataStream out = new PacketDataStream(buffer);
+        out.append(type);
+        out.writeLong(session);
+        out.writeLong(seq);
+        out.writeLong(payload.length);
+        out.append(payload, payload.length);
+        RtpPacket.putRecorderTimestamp(out, recorderTime, encryptionTime, user);
+        return Arrays.copyOf(buffer, out.size());
     }
 
     /** AES-GCM with the key and nonce taken from SHA-1 of the key, 96-bit tag (as EncryptionProviderImpl decrypts). */
@@ -347,13 +317,13 @@ final class Records {
         Map<Long, PointerByReference> decoders = new HashMap<>();
         ByteArrayOutputStream nal = null;
         for (NorvivexProto.UDPTunnel tunnel : message.getAudioList()) {
-            ByteBuffer in = ByteBuffer.wrap(tunnel.getPacket().toByteArray());
-            in.get();
-            long session = readVarint(in);
-            readVarint(in);
-            byte[] payload = new byte[(int) readVarint(in)];
-            in.get(payload);
-            long time = readVarint(in);
+            PacketDataStream in = new PacketDataStream(tunnel.getPacket().toByteArray());
+            in.next();
+            long session = in.readLong();
+            in.readLong();
+            byte[] payload = new byte[(int) in.readLong()];
+            in.dataBlock(payload, payload.length);
+            long time = in.readLong();
             if (video && (payload[1] & 0x7F) == PT_H264) {
                 int type = payload[12] & 0x1F;
                 if (type == 28 && (payload[13] & 0x80) != 0) {
@@ -411,18 +381,5 @@ final class Records {
         } finally {
             Files.deleteIfExists(file.toPath());
         }
-    }
-
-    /** Reads one value written by {@link #varint}. */
-    private static long readVarint(ByteBuffer in) {
-        int b = in.get() & 0xFF;
-        if ((b & 0x80) == 0) return b;
-        if ((b & 0xC0) == 0x80) return (long) (b & 0x3F) << 8 | in.get() & 0xFF;
-        if ((b & 0xE0) == 0xC0) return (long) (b & 0x1F) << 16 | (in.get() & 0xFF) << 8 | in.get() & 0xFF;
-        if ((b & 0xF0) == 0xE0) return (long) (b & 0x0F) << 24 | (in.get() & 0xFF) << 16 | (in.get() & 0xFF) << 8 | in.get() & 0xFF;
-        if ((b & 0xFC) == 0xF0) return in.getInt() & 0xFFFFFFFFL;
-        if ((b & 0xFC) == 0xF4) return in.getLong();
-        if ((b & 0xFC) == 0xF8) return ~readVarint(in);
-        return ~(long) (b & 0x03);
     }
 }
