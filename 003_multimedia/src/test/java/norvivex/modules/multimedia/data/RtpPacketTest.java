@@ -97,11 +97,11 @@ class RtpPacketTest {
         analiser.doAnaliseOne(datagram(4, 2, 1, OPUS, 200, 3), 0, false, false);
         // ciphertext that happens to look like an H.264 RTP packet
         analiser.doAnaliseOne(datagram(2, 3, 1, rtp(96, 1, 0, 77, FU_A_START), 300, 4), 0, false, true);
-        assertFalse(analiser.isVideoStreamDetected());
+        assertFalse(analiser.isVideoDataExists());
         assertEquals(3, analiser.getAudioSourceCount());
 
         analiser.doAnaliseOne(datagram(4, 4, 1, rtp(96, 1, 0, 77, FU_A_START), 400, 5), 0, false, false);
-        assertTrue(analiser.isVideoStreamDetected());
+        assertTrue(analiser.isVideoDataExists());
         assertEquals(3, analiser.getAudioSourceCount());
         assertEquals(400, analiser.doFinishAndFixLength());
     }

@@ -161,10 +161,6 @@ public class TrackAnaliser {
         return videoDataExists;
     }
 
-    public boolean isVideoStreamDetected() {
-        return isVideoDataExists();
-    }
-
     /**
      * Distinct sources of audio (RTP ssrc, or session of a plain voice packet): the inputs to mix.
      */

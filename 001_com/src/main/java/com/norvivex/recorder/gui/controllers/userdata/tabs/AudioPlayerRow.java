@@ -1548,7 +1548,7 @@ public class AudioPlayerRow implements Initializable {
 					trackAnaliser.doAnaliseOne(bytes);
 				}
 				trackAnaliser.doFinishAndFixLength();
-				callType = trackAnaliser.isVideoStreamDetected() ? PlayRecord.RecordType.GROUP_CALL_VIDEO : PlayRecord.RecordType.STATIC_GROUP_CALL_VOICE;
+				callType = trackAnaliser.isVideoDataExists() ? PlayRecord.RecordType.GROUP_CALL_VIDEO : PlayRecord.RecordType.STATIC_GROUP_CALL_VOICE;
 				cl = new ArrayList<>();
 				cl.add(new PlayRecord(groupCall.getId(),
 						              groupCall.getGroupName(),
