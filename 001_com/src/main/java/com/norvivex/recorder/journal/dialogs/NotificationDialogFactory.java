@@ -2,11 +2,10 @@ package com.norvivex.recorder.journal.dialogs;
 
 import com.norvivex.recorder.Globals;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 import javafx.scene.control.Alert;
 import javafx.scene.control.TextArea;
+
+import norvivex.dc.common.ExceptionUtils;
 
 /**
  * Builds the error and warning dialogs of the notification manager. Call on the FX thread.
@@ -44,9 +43,7 @@ public class NotificationDialogFactory {
 
     private void showExceptionDialog(Alert alert, Throwable exception) {
         if (exception != null) {
-            StringWriter stackTrace = new StringWriter();
-            exception.printStackTrace(new PrintWriter(stackTrace));
-            TextArea area = new TextArea(stackTrace.toString());
+            TextArea area = new TextArea(ExceptionUtils.buildStackTrace(exception));
             area.setEditable(false);
             alert.getDialogPane().setExpandableContent(area);
         }
