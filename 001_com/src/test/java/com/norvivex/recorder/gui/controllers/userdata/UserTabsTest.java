@@ -41,6 +41,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -52,12 +53,12 @@ import org.junit.jupiter.params.provider.CsvSource;
 class UserTabsTest {
 
     private static MainWindowController main;
-    private static Path dir;
+    @TempDir
+    static Path dir;
 
     @BeforeAll
     static void connect() throws Exception {
         main = StandInServers.connect();
-        dir = Files.createTempDirectory("tabs");
     }
 
     @AfterAll
