@@ -46,7 +46,7 @@ class TimelineTest {
         panel = controller.getTimelinePanel();
         Fx.waitFor("the rows", 10_000, () -> names().contains("Anna"));
         // The update that follows the last loaded list by a second resets the zoom: let it pass.
-        Thread.sleep(1500);
+        Thread.sleep(2500);
     }
 
     @AfterAll

@@ -185,6 +185,7 @@ class UserTabsTest {
 
     /** Adds a filter row in the tab's accordion, chooses column, condition and value, and accepts. */
     private static void filter(Parent content, String column, String condition, String value) throws Exception {
+        Fx.waitFor("the filter view", 10_000, () -> content.lookup("#addFilterButton") != null);
         Fx.run(() -> {
             ((Button) content.lookup("#addFilterButton")).fire();
             List<Node> menus = new ArrayList<>(content.lookupAll(".menu-button"));

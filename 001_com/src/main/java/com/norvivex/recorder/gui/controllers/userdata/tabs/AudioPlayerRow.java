@@ -447,6 +447,8 @@ public class AudioPlayerRow implements Initializable {
 		if (mediaSample != null) {
 			try{
 				mediaSample.setPlayPosition(0);
+				// the player and the progress read the position in time
+				mediaSample.setPlayTimePosition(0);
 				mediaSample.setState(MediaSampleState.Downloaded);
 				if (mediaSample.getOnChange() != null) {
 					mediaSample.getOnChange().run();
