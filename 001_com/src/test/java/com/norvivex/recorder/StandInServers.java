@@ -69,34 +69,36 @@ public final class StandInServers {
     }
 
     /**
-     * Starts, once, a second stand-in whose recorder reports the given version, on the ports of the
-     * first plus 10000; returns the servers file entry that reaches its recorder and gate.
+     * Starts, once, another stand-in whose recorder reports the given version, on the ports of the
+     * first plus the offset; returns the servers file entry that reaches its recorder and gate.
      */
-    public static synchronized String startOlder(String version) throws Exception {
+    public static synchronized String startVersion(String version, int offset) throws Exception {
         start();
-        if (!answers(18082)) {
+        int recorder = 8082 + offset;
+        int gate = 4000 + offset;
+        if (!answers(recorder)) {
             com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(
                 Files.readString(Path.of(System.getProperty("standin.dir"), "standin.json"))).getAsJsonObject();
             com.google.gson.JsonObject ports = data.getAsJsonObject("ports");
-            ports.keySet().forEach(k -> ports.addProperty(k, ports.get(k).getAsInt() + 10000));
+            ports.keySet().forEach(k -> ports.addProperty(k, ports.get(k).getAsInt() + offset));
             data.addProperty("version", version);
-            Path file = Files.writeString(Path.of("standin-older.json"), data.toString());
+            Path file = Files.writeString(Path.of("standin-" + version + ".json"), data.toString());
             Thread server = new Thread(() -> {
                 try {
                     standin.StandIn.main(new String[] {file.toString()});
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
-            }, "older stand-in");
+            }, "stand-in " + version);
             server.setDaemon(true);
             server.start();
-            for (long end = System.currentTimeMillis() + 60_000; !answers(18082) || !answers(14000); Thread.sleep(200)) {
+            for (long end = System.currentTimeMillis() + 60_000; !answers(recorder) || !answers(gate); Thread.sleep(200)) {
                 if (System.currentTimeMillis() > end) {
-                    throw new IllegalStateException("the older stand-in did not start");
+                    throw new IllegalStateException("the stand-in " + version + " did not start");
                 }
             }
         }
-        return SERVER_ENTRY.replace("}", ",\"recorder_port\":18082,\"gate_port\":14000}");
+        return SERVER_ENTRY.replace("}", ",\"recorder_port\":" + recorder + ",\"gate_port\":" + gate + "}");
     }
 
     /** What the stand-in logs from now on (requests served, crash reports received), a message an entry. */

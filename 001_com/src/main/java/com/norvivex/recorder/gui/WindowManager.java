@@ -255,7 +255,7 @@ public class WindowManager {
 
     /**
      * Null or empty input is invalid. A missing "version" key throws, which connectStep reports.
-     * The comparison is lexicographic, so "1.10" sorts before "1.9".
+     * The dot-separated parts are compared as numbers, so "1.10" is newer than "1.9".
      */
     private boolean serverVersionIsValid(String jsonString) {
         if (jsonString == null || jsonString.isEmpty()) {
@@ -265,8 +265,19 @@ public class WindowManager {
         final String serverVersion = jsonObject.getString("version");
         final String minServerVersion = Globals.getValueString("min_server_version");
 
-        return (serverVersion != null) && !serverVersion.isEmpty() &&
-                (serverVersion.compareTo(minServerVersion) >= 0);
+        if (serverVersion == null || serverVersion.isEmpty()) {
+            return false;
+        }
+        final String[] server = serverVersion.split("\\.");
+        final String[] min = minServerVersion.split("\\.");
+        for (int i = 0; i < Math.max(server.length, min.length); i++) {
+            final int part = i < server.length ? Integer.parseInt(server[i]) : 0;
+            final int minPart = i < min.length ? Integer.parseInt(min[i]) : 0;
+            if (part != minPart) {
+                return part > minPart;
+            }
+        }
+        return true;
     }
 
     private void showKenwoodMainWindow(Server server) {

@@ -116,7 +116,7 @@ class ConnectTest {
 
     @Test
     void eachConnectErrorGivesItsDialogAndEnablesTheLoginViewAgain() throws Exception {
-        String older = StandInServers.startOlder("5.0");
+        String older = StandInServers.startVersion("5.3", 10000);
         String[][] cases = {
             {StandInServers.SERVER_ENTRY.replace("standin-key", "wrong-key"), "error_no_auth"},
             {StandInServers.SERVER_ENTRY.replace("64738", "12345"), "not_access_to_server"},
@@ -134,6 +134,13 @@ class ConnectTest {
             });
             assertFalse(WINDOWS.getMainStage() != null && WINDOWS.getMainStage().isShowing(), c[1]);
         }
+    }
+
+    @Test
+    void aServerVersionWithALargerNumberPartConnects() throws Exception {
+        connect(StandInServers.startVersion("10.0", 20000));
+        mainWindow();
+        assertEquals("24000", Globals.SERVER.getGatePort());
     }
 
     @Test
