@@ -1,6 +1,7 @@
 package norvivex.modules.multimedia;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Consumer;
@@ -11,7 +12,7 @@ import norvivex.modules.multimedia.data.payload_reader.PayloadReader;
 
 /**
  * Puts the packets of each source (ssrc) back in sequence order before the payload readers see
- * them: H.264 (payload type 96) goes to the video reader, everything else to the audio reader.
+ * them, each record of a call in its own run of sequence numbers: H.264 (payload type 96) goes to the video reader, everything else to the audio reader.
  * A packet ahead of its turn waits; when more than the window wait behind a missing one, the
  * reader is told of the loss with a null packet and the waiting ones go on. Late and repeated
  * packets are dropped. Both readers hand what they decode to the sink.
@@ -24,7 +25,7 @@ public class DecodeStreamRectifier {
     private final PayloadReader videoReader;
     private final PayloadReader audioReader;
     private final int window;
-    private final Map<Long, Source> sources = new HashMap<>();
+    private final Map<List<Long>, Source> sources = new HashMap<>();
 
     private static final class Source {
         private final boolean video;
@@ -58,8 +59,8 @@ public class DecodeStreamRectifier {
         if (packet == null) {
             return;
         }
-        Source source = sources.computeIfAbsent(packet.ssrc(),
-                ssrc -> new Source(packet.payloadType() == RtpPacket.PAYLOAD_TYPE_H264, packet.sessionId()));
+        Source source = sources.computeIfAbsent(List.of(packet.ssrc(), packet.recordStartMs()),
+                key -> new Source(packet.payloadType() == RtpPacket.PAYLOAD_TYPE_H264, packet.sessionId()));
         int sequence = packet.sequenceNumber() & SEQUENCE_MASK;
         if (source.expected < 0) {
             source.expected = sequence;

@@ -29,9 +29,10 @@ public class RtpPacket {
     private final byte[] payload;
     private final long recorderTimestamp;
     private final int packetFromUserId;
+    private final long recordStartMs;
 
     private RtpPacket(long sessionId, int payloadType, long ssrc, int sequenceNumber, long timestamp,
-                      byte[] payload, long recorderTimestamp, int packetFromUserId) {
+                      byte[] payload, long recorderTimestamp, int packetFromUserId, long recordStartMs) {
         this.sessionId = sessionId;
         this.payloadType = payloadType;
         this.ssrc = ssrc;
@@ -40,6 +41,7 @@ public class RtpPacket {
         this.payload = payload;
         this.recorderTimestamp = recorderTimestamp;
         this.packetFromUserId = packetFromUserId;
+        this.recordStartMs = recordStartMs;
     }
 
     /**
@@ -73,7 +75,7 @@ public class RtpPacket {
 
         if (!isRtp(voice)) {
             return new RtpPacket(sessionId, PAYLOAD_TYPE_OPUS, sessionId, (int) sequence, 0,
-                    keepRecordFraming ? record : voice, time, userId.get());
+                    keepRecordFraming ? record : voice, time, userId.get(), compensationMs);
         }
         int offset = RTP_HEADER_SIZE + 4 * (voice[0] & 0x0F);
         if ((voice[0] & 0x10) != 0 && offset + 4 <= voice.length) {
@@ -85,7 +87,7 @@ public class RtpPacket {
         }
         return new RtpPacket(sessionId, voice[1] & 0x7F, unsigned(voice, 8, 4), (int) unsigned(voice, 2, 2),
                 unsigned(voice, 4, 4), keepRecordFraming ? record : Arrays.copyOfRange(voice, offset, end),
-                time, userId.get());
+                time, userId.get(), compensationMs);
     }
 
     /**
@@ -196,5 +198,12 @@ public class RtpPacket {
 
     public int getPacketFromUserId() {
         return packetFromUserId;
+    }
+
+    /**
+     * The start of the packet's record within the call in ms: the compensation it was parsed with.
+     */
+    public long recordStartMs() {
+        return recordStartMs;
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import norvivex.modules.multimedia.DecodeStreamRectifier;
 import norvivex.modules.multimedia.data.RtpPacket;
@@ -44,32 +45,41 @@ class DecodeStreamThreadTest {
         return Arrays.copyOf(buffer, pds.size());
     }
 
-    @Test
-    void packetsOfARecordFileReachThePlayerInSequence(@TempDir Path dir) throws Exception {
+    /** A record file of the datagrams of these sequence numbers, starting at start ms in the call. */
+    private static PlayRecord record(Path dir, long start, int... sequence) throws Exception {
         TAMessage.Builder message = TAMessage.newBuilder();
-        List<byte[]> packets = new ArrayList<>();
-        for (int seq : new int[]{1, 3, 2, 4, 5}) {
-            packets.add(datagram(seq));
+        for (int seq : sequence) {
             message.addAudio(UDPTunnel.newBuilder().setPacket(ByteString.copyFrom(datagram(seq))));
         }
-        Path file = dir.resolve("proto2record");
+        Path file = dir.resolve("proto2record" + start);
         Files.write(file, message.build().toByteArray());
+        return new PlayRecord(1, "record", start, 300, file.toString(), PlayRecord.RecordType.GROUP_CALL_VIDEO);
+    }
 
-        PlayRecord record = new PlayRecord(1, "record", 0, 300, file.toString(), PlayRecord.RecordType.GROUP_CALL_VIDEO);
-        TrackAnaliser analiser = new TrackAnaliser(300, List.of(record));
-        packets.forEach(analiser::doAnaliseOne);
+    /** Plays the records, one after the other, as the video player does; returns what reached it. */
+    private static List<StreamTo> play(List<PlayRecord> records, int packets) throws Exception {
+        TrackAnaliser analiser = new TrackAnaliser(300 * records.size(), records);
+        for (int i = 0; i < packets; i++) {
+            analiser.doAnaliseOne(datagram(1));
+        }
         MediaSample sample = new MediaSample(0);
         sample.setTrackAnaliser(analiser);
         sample.setState(MediaSampleState.Playing);
-        PlayDataProvider provider = new PlayDataProvider(300, sample);
+        PlayDataProvider provider = new PlayDataProvider(300 * records.size(), sample);
 
         List<StreamTo> played = new ArrayList<>();
         DecodeStreamRectifier rectifier = new DecodeStreamRectifier(played::add, new RtpH264PayloadReader(), new RtpOpusPayloadReader());
         DecodeStreamThread thread = new DecodeStreamThread(provider, sample, rectifier);
         thread.start();
         thread.join(5000);
+        assertEquals(packets, provider.getPlayPosition());
+        return played;
+    }
 
-        assertEquals(5, provider.getPlayPosition());
+    @Test
+    void packetsOfARecordFileReachThePlayerInSequence(@TempDir Path dir) throws Exception {
+        List<StreamTo> played = play(List.of(record(dir, 0, 1, 3, 2, 4, 5)), 5);
+
         assertEquals(5, played.size());
         for (int i = 0; i < 5; i++) {
             StreamTo streamTo = played.get(i);
@@ -79,5 +89,13 @@ class DecodeStreamThreadTest {
             assertEquals(8, streamTo.getUserId());
             assertArrayEquals(new byte[]{(byte) (i + 1)}, streamTo.getBuffer().array());
         }
+    }
+
+    @Test
+    void aSecondRecordOfTheSourceRestartingItsSequenceIsPlayedInItsOwnOrder(@TempDir Path dir) throws Exception {
+        List<StreamTo> played = play(List.of(record(dir, 0, 1, 2, 3), record(dir, 300, 1, 3, 2)), 6);
+
+        assertEquals(List.of(60L, 120L, 180L, 360L, 420L, 480L),
+                played.stream().map(StreamTo::getRecorderTime).collect(Collectors.toList()));
     }
 }
