@@ -12,7 +12,8 @@ import norvivex.modules.multimedia.data.payload_reader.PayloadReader;
 
 /**
  * Puts the packets of each source (ssrc) back in sequence order before the payload readers see
- * them, each record of a call in its own run of sequence numbers: H.264 (payload type 96) goes to the video reader, everything else to the audio reader.
+ * them, each record of a call in its own run of sequence numbers: H.264 (payload type 96) goes
+ * to the video reader, everything else to the audio reader.
  * A packet ahead of its turn waits; when more than the window wait behind a missing one, the
  * reader is told of the loss with a null packet and the waiting ones go on. Late and repeated
  * packets are dropped. Both readers hand what they decode to the sink.
