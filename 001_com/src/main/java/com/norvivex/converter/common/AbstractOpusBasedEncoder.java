@@ -161,6 +161,17 @@ public abstract class AbstractOpusBasedEncoder implements IMediaStreamConsumer {
                 }
             } catch (FrameFilter.Exception e) {
                 LOGGER.warning(ExceptionUtils.buildStackTrace(e));
+                try {
+                    frameFilter.stop();
+                    frameFilter.release();
+                } finally {
+                    frameFilter = null;
+                    if (recorder != null) {
+                        recorder.stop();
+                        recorder.release();
+                        recorder = null;
+                    }
+                }
                 throw new EncodingException(e.getMessage());
             }
             frameFilter.stop();
