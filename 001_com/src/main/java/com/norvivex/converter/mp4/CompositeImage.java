@@ -51,9 +51,9 @@ public class CompositeImage {
     }
 
     private static BufferedImage scaleImage(BufferedImage original, int width, int height) {
-        // Scalr keeps the aspect ratio. Landscape images are fitted to the tile width; square and
-        // portrait ones to the height.
-        Scalr.Mode mode = (original.getWidth() > original.getHeight()) ? Scalr.Mode.FIT_TO_WIDTH : Scalr.Mode.FIT_TO_HEIGHT;
+        // Scalr keeps the aspect ratio. Images wider than the tile's aspect ratio are fitted to the
+        // tile width; others to the height.
+        Scalr.Mode mode = ((long) original.getWidth() * height > (long) width * original.getHeight()) ? Scalr.Mode.FIT_TO_WIDTH : Scalr.Mode.FIT_TO_HEIGHT;
         return Scalr.resize(original, Scalr.Method.AUTOMATIC, mode, width, height);
     }
 
