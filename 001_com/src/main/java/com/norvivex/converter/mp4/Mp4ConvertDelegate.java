@@ -193,7 +193,9 @@ public class Mp4ConvertDelegate extends AbstractConvertDelegate {
     @Override
     public synchronized void finish() throws Exception {
         // The base class finishes first. Then the encoder is closed, the rectifier is cleaned,
-        // success is reported with null, and the composite is released last.
+        // success is reported with null unless a failure was reported before, and the composite
+        // is released last.
+        boolean failed = stop;
         super.finish();
         if (audioWithoutTime > 0) {
             LOGGER.warning(String.format("%d audio packets had no time from the recorder " +
@@ -211,7 +213,7 @@ public class Mp4ConvertDelegate extends AbstractConvertDelegate {
         if (decodeStreamRectifier != null) {
             decodeStreamRectifier.clean();
         }
-        if (resConsumer != null) {
+        if (resConsumer != null && !failed) {
             resConsumer.accept(null);
         }
         emptyFrame = null;
