@@ -65,10 +65,10 @@ public class EventRow {
 	}
 
 	/**
-	 * Carries no id, so the name depends only on the sender and the begin time.
+	 * The name depends on the id, the sender and the begin time.
 	 */
 	public static String getEmergencyFileName(EmergencyCall emergencyCall) {
-		return toFilename(String.format("EC_%s_%s",emergencyCall.getSenderName(),Utils.getInitialFilenameDateFormat().format(emergencyCall.getBeginDate())));
+		return toFilename(String.format("EC_%d_%s_%s",emergencyCall.getId(),emergencyCall.getSenderName(),Utils.getInitialFilenameDateFormat().format(emergencyCall.getBeginDate())));
 	}
 
 
