@@ -38,7 +38,7 @@ public class GroupCall extends Call implements Serializable {
 
 	/**
 	 * Call types 2 and 3 decide first; otherwise the group name prefix picks the type, and the
-	 * first match wins. A plain "ptv call #" name maps to GROUP_PTVM_CALL like a conference. A
+	 * first match wins. A plain "ptv call #" name maps to GROUP_PTV_CALL. A
 	 * "video stream #" name gives STREAM_VIDEO whatever callType is. An unmatched name is a group
 	 * audio call.
 	 */
@@ -49,7 +49,7 @@ public class GroupCall extends Call implements Serializable {
 		else {
 			// A null name means a plain audio call, not a group audio call.
 			if (this.groupName == null) return Call.TYPE.AUDIO_CALL;
-			else if (this.groupName.startsWith("ptv call #")) return Call.TYPE.GROUP_PTVM_CALL;
+			else if (this.groupName.startsWith("ptv call #")) return Call.TYPE.GROUP_PTV_CALL;
 			else if (this.groupName.startsWith(GroupCall.PREFIX_PTVM_CALL)) return Call.TYPE.GROUP_PTVM_CALL;
 			else if (this.groupName.startsWith("video call #")) return Call.TYPE.GROUP_VIDEO_CALL;
 			else if (this.groupName.startsWith("video stream #")) return Call.TYPE.STREAM_VIDEO;
