@@ -28,13 +28,17 @@ public class ExportController {
 	}
 
 	/**
-	 * Sets the suggested name and adds a CSV extension filter to the dialog each time it is
-	 * called.
+	 * Sets the suggested name and adds a CSV extension filter to the dialog if it does not
+	 * already have one.
 	 */
 	public void setFileName(String fileName) {
 		fileChooserSave.setInitialFileName(fileName);
-		fileChooserSave.getExtensionFilters().add(
-				new FileChooser.ExtensionFilter("CSV file (*.csv)", "*.csv")
-		);
+		boolean hasCsvFilter = fileChooserSave.getExtensionFilters().stream()
+				.anyMatch(f -> f.getExtensions().contains("*.csv"));
+		if (!hasCsvFilter) {
+			fileChooserSave.getExtensionFilters().add(
+					new FileChooser.ExtensionFilter("CSV file (*.csv)", "*.csv")
+			);
+		}
 	}
 }
