@@ -111,11 +111,12 @@ public class ServerFormController {
         serverFormView.getAttentionLabel().setVisible(true);
     }
 
-    // constraint: length 4 or 5
+    // constraint: length 4 or 5, at most 65535
     private boolean isPortFieldValueValid() {
         return serverFormView.getTextFieldRecorderPort().getText().matches("[0-9]+") &&
                 (serverFormView.getTextFieldRecorderPort().getText().length() == 5 ||
-                        serverFormView.getTextFieldRecorderPort().getText().length() == 4);
+                        serverFormView.getTextFieldRecorderPort().getText().length() == 4) &&
+                Integer.parseInt(serverFormView.getTextFieldRecorderPort().getText()) <= 65535;
     }
 
     // constraint: regex
