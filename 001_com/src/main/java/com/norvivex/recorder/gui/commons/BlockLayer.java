@@ -153,7 +153,7 @@ public class BlockLayer extends StackPane {
 
         // This replaces only the handler of an existing button, and it runs onCancel directly.
         if (cancel != null)
-            cancel.setOnAction(event -> onCancel.run());
+            cancel.setOnAction(onCancel == null ? null : event -> onCancel.run());
 
         Platform.runLater(() -> textLabel.setText(newText));
     }
