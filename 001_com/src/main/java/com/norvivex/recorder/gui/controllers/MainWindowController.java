@@ -209,12 +209,13 @@ public class MainWindowController extends StackPane implements Initializable
      * if no layer is currently displayed, nothing will happen.
      */
     public void unblock () {
-        // The field is cleared only when the queued removal runs on the FX thread.
-        if (this.blockLayer == null) return;
+        // The field is cleared at once. The queued removal on the FX thread takes away only this layer.
+        final BlockLayer layer = this.blockLayer;
+        if (layer == null) return;
+        this.blockLayer = null;
 
         Platform.runLater(() -> {
-            this.getChildren().remove(this.blockLayer);
-            this.blockLayer = null;
+            this.getChildren().remove(layer);
             this.setDisabled(false);
         });
     }
