@@ -43,7 +43,9 @@ public class EventsTableRow extends TableRow<EventRow> {
             String callName = String.format("%s_%s_%s"
                     , eventRow.getType()
                     , eventRow.getId()
-                    , Utils.getInitialFilenameDateFormat().format(eventRow.getBeginDate()));
+                    , eventRow.getBeginDate() != null
+                            ? Utils.getInitialFilenameDateFormat().format(eventRow.getBeginDate())
+                            : "");
 
             // Anything but a group call is played as an audio call.
             Call.TYPE callType = eventRow.getGroupCall() != null
