@@ -817,12 +817,12 @@ public class TimelinePanel extends Region {
             return null;
         }
 
-        // In the user view an event is drawn only when its caller has a row. An individual call
-        // whose caller has no row is skipped even if its receiver has one.
+        // In the user view an event other than a group call is drawn only when its caller has a
+        // row. An individual call whose caller has no row is skipped even if its receiver has one.
         RowIndex rowIndex = rowIndexMap.get(eventRow.getCallerId());
 
-        if (rowIndex != null) {
-            long y1 = Math.round(rowIndex.index * rowHeight - offsetPixelsY);
+        if (rowIndex != null || eventRow.getGroupCall() != null) {
+            long y1 = rowIndex == null ? 0 : Math.round(rowIndex.index * rowHeight - offsetPixelsY);
 
             switch (eventRow.getPureType()) {
             case IndividualCall:
@@ -1025,7 +1025,7 @@ public class TimelinePanel extends Region {
         case JournalRecord:
             // Without a subtype the title ends at the colon.
             nodeTitle = eventRow.getJournalRecord().getType() + ": "
-                + (eventRow.getJournalRecord().getSubtype() == null ? "" : ", " + eventRow.getJournalRecord().getSubtype());
+                + (eventRow.getJournalRecord().getSubtype() == null ? "" : eventRow.getJournalRecord().getSubtype());
             break;
         }
 
