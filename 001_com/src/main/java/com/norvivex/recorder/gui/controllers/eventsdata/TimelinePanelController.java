@@ -423,7 +423,7 @@ public class TimelinePanelController extends StackPane implements Initializable 
         // gives 0.05. Under one pixel there is nothing to scroll.
         double scrollable = timelinePanel.getVirtualWidth() - timelinePanel.getWidth();
         if (scrollable < 1) return;
-        double newValue = Math.max(0, Math.min(1, hScrollBar.getValue() + (scrollEvent.getDeltaX() / scrollable)));
+        double newValue = Math.max(0, Math.min(1, hScrollBar.getValue() - (scrollEvent.getDeltaX() / scrollable)));
         hScrollBar.setValue(newValue);
     }
 

@@ -94,7 +94,7 @@ class TimelineTest {
         Fx.run(() -> Event.fireEvent(panel, wheel(false, true, 0, 40)));
         assertEquals(4.8, Fx.call(panel::getRealScale), 1e-9);
         double offset = Fx.call(panel::getOffsetX);
-        Fx.run(() -> Event.fireEvent(panel, wheel(true, false, 200, 0)));
+        Fx.run(() -> Event.fireEvent(panel, wheel(true, false, -200, 0)));
         assertTrue(Fx.call(panel::getOffsetX) > offset);
         Fx.run(() -> EventsMode.button(controller, "1:1").fire());
         assertEquals(1.0, Fx.call(panel::getRealScale));
