@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
@@ -164,7 +165,7 @@ public class ServerListController extends BorderPane implements Initializable {
         } catch (Throwable ex){
             // Clears the flag so a failed attempt does not block later double clicks.
             isServerWindowActivated.set(false);
-            LOGGER.severe(ex.getMessage() + ":/n" + ex.getStackTrace().toString());
+            LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
         }
     }
 
@@ -200,7 +201,7 @@ public class ServerListController extends BorderPane implements Initializable {
             // The stage is modal, so the list cannot change while the form is open.
             editServerStage.show();
         } catch (Throwable ex) {
-           LOGGER.severe(ex.getMessage() + ":/n" + ex.getStackTrace().toString());
+           LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
         }
     }
 
@@ -243,7 +244,7 @@ public class ServerListController extends BorderPane implements Initializable {
             });
             addServerStage.show();
         } catch (Throwable ex) {
-            LOGGER.severe(ex.getMessage() + ":/n" + ex.getStackTrace().toString());
+            LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
         }
     }
 
@@ -267,7 +268,7 @@ public class ServerListController extends BorderPane implements Initializable {
             stage.getIcons().add(Globals.MAIN_ICON);
             stage.show();
         } catch (Throwable ex) {
-            LOGGER.severe(ex.getMessage() + ":/n" + ex.getStackTrace().toString());
+            LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
         }
     }
 
