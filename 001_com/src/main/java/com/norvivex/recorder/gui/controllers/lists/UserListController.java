@@ -145,6 +145,7 @@ public class UserListController extends StackPane implements Initializable {
     private Date eventsDateTo;
     private final TableView<EventRow> eventsTableView;
     private ListChangeListener<EventRow> dataListener;
+    private static ListChangeListener<EventRow> eventsListener;
 
     /**
      * One slot each for individual calls, group calls, tracking records and journal records.
@@ -303,10 +304,13 @@ public class UserListController extends StackPane implements Initializable {
         eventsFilterContainer.getChildren().add(vbox);
         // Every change to the loaded events schedules a delayed timeline model update, not an
         // immediate one.
-        EventsManager.getEventsObservableList().addListener((ListChangeListener<EventRow>) c -> {
-            Globals.WINDOW_MANAGER.getMainWindowController().getTimelineMapPanelController().updateModelAfterDelay();
-            LOGGER.info("EventsManager.event: " + c);
-        });
+        if (eventsListener == null) {
+            eventsListener = c -> {
+                Globals.WINDOW_MANAGER.getMainWindowController().getTimelineMapPanelController().updateModelAfterDelay();
+                LOGGER.info("EventsManager.event: " + c);
+            };
+            EventsManager.getEventsObservableList().addListener(eventsListener);
+        }
         eventsTableView.getSelectionModel().getSelectedItems().addListener((ListChangeListener<EventRow>) c -> {
         });
     }
@@ -753,6 +757,7 @@ public class UserListController extends StackPane implements Initializable {
         Collections.sort(result, comparatorUserByName);
         Globals.getUserList().clear();
         result.forEach(user -> Globals.putUser(user));
+        userList.setAll(result);
         // The view now shows a FilteredList over result, and the search listener filters that list
         // from here on.
         filteredUserList = new FilteredList<>(result);
