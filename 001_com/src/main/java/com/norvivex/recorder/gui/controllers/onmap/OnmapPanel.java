@@ -121,6 +121,9 @@ public class OnmapPanel extends MapView {
         );
         Globals.CONNECTION_MANAGER.getGpsData(serverId, users, dateRange, (value, exception) -> {
             LOGGER.info("GPSDATA: " + value);
+            if (exception != null) {
+                LOGGER.warning("GPS data request failed: " + exception);
+            }
             processGpsData(value, users, eventRow);
         }, 1, UserDataModel.DEF_PER_PAGE);
     }
@@ -247,7 +250,7 @@ public class OnmapPanel extends MapView {
                     Position position = positionProperty.get();
                     if (position == null) {
                         // Fallback used when no fix is available yet.
-                        position = new Position(51000000, 4.0);
+                        position = new Position(51.0, 4.0);
                     }
                     mapPoint = new MapPoint(position.getLatitude() , position.getLongitude());
 
