@@ -362,6 +362,7 @@ public class UserPanelController extends StackPane implements Initializable, Gps
     public void updateTabIcon ( boolean isRecording ) {
         userTabHeaderViewChannel.setIconState(isRecording);
         userTabHeaderViewNames.setIconState(isRecording);
+        userTabHeaderViewTracking.setIconState(isRecording);
         userTabHeaderViewConnection.setIconState(isRecording);
         userTabHeaderViewGroupCall.setIconState(isRecording);
         userTabHeaderViewEmergencyCall.setIconState(isRecording);
