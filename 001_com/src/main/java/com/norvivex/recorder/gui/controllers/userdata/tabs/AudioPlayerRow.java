@@ -892,7 +892,7 @@ public class AudioPlayerRow implements Initializable {
 			downloadShortRecord(serverPort, callId, trackFileNameId,
 				() -> playFrom(clickedAt),
 				new TrackAnaliser(trackLength, callLineToPRCalline(callLine, callType)),
-				failed);
+				failed, downloadNumber);
 		} else if (callType == PlayRecord.RecordType.GROUP_CALL_PTV) {
 			List<CallDataType> subinfoToBeIncluded = Collections.singletonList(CallDataType.All);
 			Globals.CONNECTION_MANAGER.getGroupCall(serverPort, callId, subinfoToBeIncluded, (value, exception) -> {
@@ -1020,8 +1020,13 @@ public class AudioPlayerRow implements Initializable {
 	                                 final int callId,
 	                                 final String initFileName,
 			Callback success,
-			TrackAnaliser trackAnaliser, final BiConsumer<String, String> failed) {
+			TrackAnaliser trackAnaliser, final BiConsumer<String, String> failed,
+			final int downloadNumber) {
 		fetchRecord(serverPort, callId, initFileName, fname -> {
+			// the answer of a download that is over is dropped
+			if (downloads.get() != downloadNumber) {
+				return;
+			}
 			try {
 				trackFile = new File(fname);
 				byte[] taBytes = Files.readAllBytes(Paths.get(trackFile.getPath()));
@@ -1124,6 +1129,7 @@ public class AudioPlayerRow implements Initializable {
 					dialog.setContentText(Globals.getStringString("format_dialog_content"));
 					Optional<String> factorRes = dialog.showAndWait();
 					if (!factorRes.isPresent()) {
+						releaseMainWindow();
 						return;
 					}		
 					String answer = factorRes.get();
@@ -1134,6 +1140,7 @@ public class AudioPlayerRow implements Initializable {
                 	           downloadReadyMp4(data);
                            } else {
                         	   Globals.NOTIFICATION_MANAGER.error("failed");
+                        	   Platform.runLater(this::releaseMainWindow);
                            }
 						}), callId);
 
@@ -1185,7 +1192,7 @@ public class AudioPlayerRow implements Initializable {
 						downloadShortRecord(serverPort, callId, trackFileNameId,
 							() -> download(downloadParams),
 							new TrackAnaliser(trackLength, callLineToPRCalline(callLine, callType)),
-							failed);
+							failed, downloadNumber);
 					} else {
 						downloadRecord(new ArrayList<>(callLine),
 							() -> download(downloadParams),
@@ -1358,6 +1365,10 @@ public class AudioPlayerRow implements Initializable {
 						tFile.createNewFile();
 					}
 				} catch(NoSuchFileException ne) {
+					if (taMessageConverter != null) {
+						taMessageConverter.setResultMessage(ne.getMessage());
+					}
+					LOGGER.warning(ne.getMessage());
 				} catch(IOException e) {
 							 if (taMessageConverter != null) {
 								 taMessageConverter.setResultMessage(e.getMessage());
