@@ -10,6 +10,7 @@ public class DateCell<T> extends TableCell<T, Date>
 {
     @Override
     protected void updateItem(Date item, boolean empty) {
+        super.updateItem(item, empty);
         if (empty || item == null) {
             setText(null);
             setGraphic(null);
