@@ -8,6 +8,7 @@ public class TimeCell<T> extends TableCell<T, Long>
 {
     @Override
     protected void updateItem(Long item, boolean empty) {
+        super.updateItem(item, empty);
         if (empty || item == null) {
             setText(null);
             setGraphic(null);
