@@ -154,6 +154,10 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
             groupCallId,
             Collections.singletonList(CallDataType.ListenerList),
             (value, exception) -> {
+                if (exception != null) {
+                    Platform.runLater(() -> ListLoadFailure.show(tableView, exception));
+                    return;
+                }
                 // The reply is parsed on the callback's thread. Only the list change and sort run
                 // on the FX thread, because the list backs the table.
                 final JSONObject callObject = new JSONObject(value)
