@@ -120,12 +120,12 @@ class GroupCallTableRow extends TableRow<GroupCall> {
         downloadItem.setOnAction(event -> {
             if (getItem().getIncludeList() != null) {
                 audioPlayerRow.newTrack(serverPort, getItem().getId(), EventRow.getGroupCallFileName(getItem()),
-                        getItem().getCallerId(), getItem().getDuration(),
+                        getItem().getCallerId(), getItem().getBeginDate() != null ? getItem().getBeginDate().getTime() : Long.MIN_VALUE,
                         getItem().getDuration(), getItem().getType(),
                         getItem().getPttSessions(), getItem().getIncludeList());
             } else {
                 audioPlayerRow.newTrackGroupSingle(serverPort, getItem().getId(), EventRow.getGroupCallFileName(getItem()),
-                        getItem().getCallerId(), getItem().getDuration(),
+                        getItem().getCallerId(), getItem().getBeginDate() != null ? getItem().getBeginDate().getTime() : Long.MIN_VALUE,
                         getItem().getDuration(), getItem().getType(),
                         getItem().getPttSessions(), getItem());
             }
