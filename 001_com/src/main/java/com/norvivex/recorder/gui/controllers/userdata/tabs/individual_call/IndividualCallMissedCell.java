@@ -13,6 +13,7 @@ public class IndividualCallMissedCell extends TableCell<IndividualCall, Boolean>
 
     @Override
     protected void updateItem(Boolean missed, boolean empty) {
+        super.updateItem(missed, empty);
         // Cells are reused, so text and graphic must both be cleared, or an old value stays
         // visible on an empty row.
         if (empty || missed == null) {
