@@ -233,8 +233,8 @@ public class IndividualCallTabController extends StackPane implements Initializa
         if (jsonObject.getJSONObject("user").has("alias"))
             call.setUserAlias(ServerText.decode(jsonObject.getJSONObject("user").getString("alias")));
 
-        // Only the presence of the key matters. "missed": false still marks the call as missed.
-        call.setMissed(jsonObject.has("missed"));
+        // The key marks the call as missed unless its value is false.
+        call.setMissed(jsonObject.has("missed") && jsonObject.optBoolean("missed", true));
 
         long recordLength = jsonObject.getLong("length");
         call.setLength(recordLength);
