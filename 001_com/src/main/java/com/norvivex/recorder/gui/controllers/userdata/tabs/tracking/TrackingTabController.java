@@ -67,6 +67,7 @@ public class TrackingTabController extends StackPane implements DateRangeListene
     private int loads;
 
     private final UserDataModel userDataModel = new UserDataModel();
+    private final List<Integer> callIds;
 
 
     public TrackingTabController( Server server, User user, DateRange dateRange )
@@ -80,6 +81,7 @@ public class TrackingTabController extends StackPane implements DateRangeListene
         this.server = server;
         this.user = user;
         this.dateRange = dateRange;
+        this.callIds = callIds;
         exportManager = new ExportManager();
         // The row factory reads server and audioPlayerRow, so both must be set before this call.
         tableView = createTableView();
@@ -116,7 +118,14 @@ public class TrackingTabController extends StackPane implements DateRangeListene
     private void mergeCheckBoxChanged( ActionEvent actionEvent )
     {
         Globals.VIDEO_GROUP_CALLS_MERGE = ( ( CheckBox ) actionEvent.getSource() ).isSelected();
-        update();
+        if ( callIds == null )
+        {
+            update();
+        }
+        else
+        {
+            update( callIds );
+        }
     }
 
     @Override
@@ -147,6 +156,12 @@ public class TrackingTabController extends StackPane implements DateRangeListene
                 Collections.singletonList( CallDataType.ListenerList ),
                 ( value, exception ) ->
                 {
+                    if ( exception != null )
+                    {
+                        LOGGER.warning( "Loading group call " + groupCallId + " failed: " + exception );
+                        Platform.runLater( () -> ListLoadFailure.show( tableView, exception ) );
+                        return;
+                    }
                     // The JSON is parsed on the callback's thread. Only the list change and the
                     // sort are moved to the FX thread.
                     JSONObject callObject = new JSONObject( value ).getJSONObject( "group_call" );
