@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.StringProperty;
@@ -31,6 +30,9 @@ public class DatePicker extends HBox {
         uiTime.setAlignment(Pos.CENTER);
         uiTime.setPrefWidth(170);
 
+        uiDate.valueProperty().addListener((obs, oldValue, newValue) -> onInputChanged());
+        uiTime.textProperty().addListener((obs, oldValue, newValue) -> onInputChanged());
+
         getChildren().addAll(uiDate, uiTime);
     }
 
@@ -54,15 +56,15 @@ public class DatePicker extends HBox {
         if (uiDate.getValue() != null) {
             Calendar c = Calendar.getInstance();
             // Month is zero based in Calendar, so March (3) becomes 2. Fields are read in the
-            // default time zone, while setDateTime splits in UTC, so a round trip shifts by the
-            // local offset.
+            // default time zone, matching setDateTime, so a round trip keeps the value.
             c.set(uiDate.getValue().getYear(),
                     uiDate.getValue().getMonthValue() - 1,
                     uiDate.getValue().getDayOfMonth(),
                     uiTime.getHours(),
                     uiTime.getMinutes(),
                     uiTime.getSeconds());
-            // Milliseconds are not reset and keep the value from getInstance.
+            // Milliseconds are reset so the value does not depend on the current time.
+            c.set(Calendar.MILLISECOND, 0);
             return c.getTime();
         } else {
             // With no date picked this returns the epoch, not null.
@@ -72,8 +74,8 @@ public class DatePicker extends HBox {
 
     public void setDateTime(Date newValue) {
         if (newValue != null) {
-            // Splits the value in UTC; see the note in getDateTime about the time zone mismatch.
-            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            // Splits the value in the default time zone, the same zone getDateTime reads in.
+            Calendar c = Calendar.getInstance();
             c.setTime(newValue);
 
             uiDate.setValue(LocalDate.of(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)));
