@@ -203,6 +203,10 @@ public class MenuController implements com.norvivex.recorder.gui.menu.IMenuContr
                 menuTools.getItems().add(0, mi);
                 break;
             }
+            case About: {
+                menuAbout.getItems().add(mi);
+                break;
+            }
         }
 
         return mi;
