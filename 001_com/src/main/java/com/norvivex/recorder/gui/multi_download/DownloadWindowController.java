@@ -392,6 +392,7 @@ public class DownloadWindowController<T> extends WindowController {
 
   private void fillUserList() {
     allUsers.clear();
+    selectedUsers.clear();
     ArrayList<User> users = new ArrayList<>();
     users.addAll(Globals.getUserList());
     Collections.sort(users, getUserComparator());
@@ -460,7 +461,7 @@ public class DownloadWindowController<T> extends WindowController {
   }
 
   private void processCallListRecoursive(List<Call> callList, int totalCount, Callback onComplete) {
-    if (callList.size() > 0) {
+    if (callList.size() > 0 && !forceStop) {
       if (totalCount > 0) {
         // Progress is the share already taken from this list. With 10 calls and 4 left it shows
         // 0.6. The guard keeps a zero total out of the division.
@@ -506,13 +507,13 @@ public class DownloadWindowController<T> extends WindowController {
         processCallListRecoursive(callList, totalCount, onComplete);
       }
     } else {
-      // An empty list, or the end of one, hands over to the next step of the chain.
+      // An empty list, the end of one, or a stop hands over to the next step of the chain.
       onComplete.call();
     }
   }
 
   private void processNextUserRecourse(List<User> users) {
-    if (users.size() > 0) {
+    if (users.size() > 0 && !forceStop) {
       int all = listSelected.getItems().size();
       // Per user share, with all taken from the selected list. With 3 users and 2 left it shows
       // 0.33. The per call progress of each list overwrites it.
@@ -595,6 +596,7 @@ public class DownloadWindowController<T> extends WindowController {
     }
     LOGGER.severe("Server is null or port is empty, error!\nPlease, reconnect and try again.");
     Globals.NOTIFICATION_MANAGER.error("Server is null, error!\nPlease, reconnect and try again.");
+    finishRun();
   }
 
   private void getAllTrackings(User user, Consumer<List<GroupCall>> result) {
@@ -626,6 +628,7 @@ public class DownloadWindowController<T> extends WindowController {
     }
     LOGGER.severe("Server is null or port is empty, error!\nPlease, reconnect and try again.");
     Globals.NOTIFICATION_MANAGER.error("Server is null, error!\nPlease, reconnect and try again.");
+    finishRun();
   }
 
   private void getAllIndividualCalls(User user, Consumer<List<IndividualCall>> result) {
