@@ -5,8 +5,6 @@ import com.norvivex.recorder.data.Server;
 import com.norvivex.recorder.gui.date.DatePicker;
 import com.norvivex.recorder.gui.date.DatePickerType;
 
-import java.time.Instant;
-import java.time.ZoneId;
 import java.util.Date;
 
 import javafx.event.ActionEvent;
@@ -39,16 +37,11 @@ public class ControlPane extends BorderPane {
         Label titleLabel = new Label(Globals.getStringString("time_range"));
         Label fromLabel = new Label(Globals.getStringString("from"));
         Label toLabel = new Label(Globals.getStringString("to"));
-        // The offset is read from the zone rules at a fixed instant rather than at the current
-        // time. 3600000 ms is one hour.
+        // 3600000 ms is one hour.
         startDatePicker = new DatePicker(DatePickerType.StartDate);
-        // Start one hour before now, shifted by the local zone offset
+        // Start one hour before now; the picker shows it in the local zone
         startDatePicker.setDateTime(
                 new Date(new Date().getTime()
-                        + ZoneId.systemDefault()
-                        .getRules()
-                        .getOffset(Instant.ofEpochMilli(1484063246000L))
-                        .getTotalSeconds() * 1000
                         - 3600000L));
 
         endDatePicker = new DatePicker(DatePickerType.EndDate);
