@@ -88,11 +88,12 @@ public class GetRecordListRequest extends Request {
                 Type dataType = new TypeToken<List<Record>>(){}.getType();
                 JsonObject jsonObject = new JsonParser().parse(in).getAsJsonObject();
                 JsonArray jsonArray = jsonObject.has("call_records") ? jsonObject.getAsJsonArray("call_records") : null;
-                // A 200 response without "call_records" calls the consumer not at all, so a caller
-                // waiting on it gets no result.
+                // A 200 response without "call_records" is passed to the consumer as an error.
                 if (jsonArray != null) {
                     recordList = gson.fromJson(jsonArray, dataType);
                     resultConsumer.accept(recordList, null);
+                } else {
+                    resultConsumer.accept(null, new RuntimeException("Response lacks call_records"));
                 }
             } else {
                 resultConsumer.accept(null, new RuntimeException("Response status code: " + httpStatusCode));
