@@ -4,6 +4,7 @@ import com.norvivex.recorder.network.data.ResultConsumer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.slf4j.Logger;
@@ -34,7 +35,7 @@ public class ReadRecordRequest extends Request {
     }
 
     /**
-     * Non-200 responses end silently: the consumer is not called.
+     * Non-200 responses are reported to the consumer as an error.
      */
     @Override
     protected void onResponseReceived(HttpResponse response) {
@@ -43,6 +44,8 @@ public class ReadRecordRequest extends Request {
             if (httpStatusCode == 200) {
                 InputStream inputStream = response.getEntity().getContent();
                 readStream(inputStream);
+            } else {
+                resultConsumer.accept(null, new IOException("Unexpected HTTP status " + httpStatusCode));
             }
         } catch (IOException e) {
             logger.error(ExceptionUtils.buildStackTrace(e));
@@ -51,14 +54,14 @@ public class ReadRecordRequest extends Request {
     }
 
     private void readStream(InputStream inputStream) throws IOException {
-        // Each delivered chunk is a fresh 320-byte array, so consumers may keep it; a short read
-        // still hands over the full 320-byte array, with bytes past the read count left zero.
+        // Each delivered chunk is a fresh array, so consumers may keep it; a short read
+        // hands over only the bytes actually read.
         byte[] packet = new byte[320];
         try {
             while (!closed) {
                 int read = inputStream.read(packet);
                 if (read > 0) {
-                    resultConsumer.accept(packet, null);
+                    resultConsumer.accept(read < packet.length ? Arrays.copyOf(packet, read) : packet, null);
                     packet = new byte[320];
                 } else if (read == -1) {
                     closed = true;
@@ -67,6 +70,9 @@ public class ReadRecordRequest extends Request {
             }
         } catch (IOException e) {
             logger.info(ExceptionUtils.buildStackTrace(e));
+            if (!closed) {
+                throw e;
+            }
         }
     }
 
