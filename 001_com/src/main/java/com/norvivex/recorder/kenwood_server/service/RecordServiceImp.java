@@ -67,6 +67,10 @@ public class RecordServiceImp implements RecordService {
 			} catch (IOException e) {
 				LOGGER.warn("Failed to save the call record. {}", e.getMessage());
 				Globals.NOTIFICATION_MANAGER.error(Globals.getNotificationString("save_call_record"), e);
+				Platform.runLater(() -> {
+					Globals.WINDOW_MANAGER.getRecordListController().unblock();
+					resultConsumer.accept(targetFile, e);
+				});
 			}
 		} else {
 			File targetFile = localTargetFile;
