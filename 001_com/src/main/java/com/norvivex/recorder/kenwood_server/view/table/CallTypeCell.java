@@ -11,6 +11,7 @@ import javafx.scene.control.TableCell;
 public class CallTypeCell<T> extends TableCell<T, Integer> {
     @Override
     protected void updateItem(Integer type, boolean empty) {
+        super.updateItem(type, empty);
         if (empty || type == null) {
             setText(null);
             setGraphic(null);
