@@ -11,6 +11,7 @@ import javafx.scene.control.TableCell;
 public class DateTimeCell<T> extends TableCell<T, String> {
     @Override
     protected void updateItem(String item, boolean empty) {
+        super.updateItem(item, empty);
         if (empty || item == null) {
             setText(null);
             setGraphic(null);
