@@ -12,6 +12,7 @@ import javafx.scene.image.ImageView;
 public class StatusCell<T> extends TableCell<T, RecordStatus> {
     @Override
     protected void updateItem(RecordStatus item, boolean empty) {
+        super.updateItem(item, empty);
         if (empty || item == null) {
             setText(null);
             setGraphic(null);
