@@ -55,7 +55,16 @@ public class ServerListModel {
                 LOGGER.info("The keys in the file of the servers are written protected.");
                 // The servers are written back just as they were read, with each key protected by
                 // ServerKeys.write.
-                writeServerToJSON(servers);
+                JSONArray entries = json.getJSONArray(SERVERS);
+                for (int i = 0; i < entries.length(); i++) {
+                    ServerKeys.write(entries.getJSONObject(i), KEY, servers.get(i).getKey());
+                }
+                try {
+                    AtomicFiles.writeString(currentRelativePath, json.toString(), Charset.forName("UTF-8"));
+                } catch (IOException e) {
+                    LOGGER.severe(String.format("Failed to write the servers to json file. %s", e.getMessage()));
+                    Globals.NOTIFICATION_MANAGER.error(Globals.getNotificationString("write_server_to_json"), e);
+                }
             }
             return servers;
         } else {
