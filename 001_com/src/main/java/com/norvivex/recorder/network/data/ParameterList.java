@@ -31,11 +31,11 @@ public class ParameterList extends ArrayList<NameValuePair> {
         while(iterator.hasNext()) {
             NameValuePair urlParameter = iterator.next();
 
-            // An empty or null value drops the "=", but append(null) still writes "null", so a
-            // null value renders as "namenull".
+            // An empty or null value drops the "=", and a null value writes nothing after the
+            // name.
             builder.append(urlParameter.getName())
                     .append(StringUtils.isEmpty(urlParameter.getValue())? "" : NAME_VALUE_SEPARATOR)
-                    .append(urlParameter.getValue());
+                    .append(StringUtils.defaultString(urlParameter.getValue()));
 
             // The separator goes only between pairs, so an empty list yields "" and there is no
             // trailing "&".
