@@ -19,7 +19,7 @@ public class TimeIntervalFactory {
    * Intervals are written as operator, from-date, "|", to-date.
    */
   private static final String OPERATION_IN_INTERVAL = "%3c%3e";
-  private static final String OPERATION_OUT_INTERVAL = "%%3e3c";
+  private static final String OPERATION_OUT_INTERVAL = "%3e%3c";
 
   public TimeInterval createMore(Date dateFrom) {
     return createOperationForSingleDates(dateFrom, OPERATION_MORE);
