@@ -440,10 +440,11 @@ class HttpOperationExecutor {
 	 */
 	private void pause() {
 		try {
-			// If interrupted, the stack is printed and the retry goes on at once.
+			// If interrupted, the interrupt flag is restored and no further retry is made.
 			Thread.sleep(retryPauseMs);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(EXECUTING_ERROR_START + "The pause between attempts was interrupted.", e);
 		}
 	}
 
