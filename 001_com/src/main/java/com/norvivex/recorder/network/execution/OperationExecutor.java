@@ -200,15 +200,15 @@ public class OperationExecutor {
         String id = String.format("%s:%d", operation.getClass().getName(), callId);
         // The id is the class name and call id, e.g.
         // "com.norvivex.recorder.network.operations.calls.GetCallRecord:42", so a second download of
-        // the same call replaces the first entry, and whichever finishes first removes it for
-        // both.
+        // the same call replaces the first entry, and a finishing download removes the entry only
+        // while it still holds its own operation.
         executedOperations.put(id, operation );
         // The finally block drops the entry even when execution throws, so getOperation never
         // returns a finished download.
         try {
             httpExecutor.executeApiOperation(resultConsumer, outputStreamWriter, operation, progressConsumer);
         }finally {
-            executedOperations.remove(id);
+            executedOperations.remove(id, operation);
         }
     }
 
