@@ -95,6 +95,7 @@ public class AttachmentDownloader
         }
         catch (Exception e) {
             Logger.getLogger(AttachmentDownloader.class.getName()).log(Level.SEVERE, null, e);
+            Globals.NOTIFICATION_MANAGER.error(Globals.getNotificationString("download_record"), e.getMessage());
         }
         finally {
             try {
@@ -118,7 +119,13 @@ public class AttachmentDownloader
                 // Without REPLACE_EXISTING, Files.copy throws FileAlreadyExistsException when the
                 // file exists. An IOException here skips the consume below; sendRequest still
                 // closes the response.
-                Files.copy(response.getEntity().getContent(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try {
+                    Files.copy(response.getEntity().getContent(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                catch (IOException e) {
+                    file.delete();
+                    throw e;
+                }
             }
             else if (response.getStatusLine().getStatusCode() == 404) {
                 Globals.NOTIFICATION_MANAGER.error(Globals.getNotificationString("download_record"), "File not found");
@@ -133,8 +140,9 @@ public class AttachmentDownloader
             EntityUtils.consume(response.getEntity());
         }
         catch (IOException e) {
-            // Only printed: the user gets no notification, and the end callback still fires.
+            // Printed and shown to the user; the end callback still fires.
             e.printStackTrace();
+            Globals.NOTIFICATION_MANAGER.error(Globals.getNotificationString("download_record"), e.getMessage());
         }
     }
 
