@@ -58,8 +58,8 @@ final class Req {
         if (raw != null) {
             for (String part : raw.split("&")) {
                 int eq = part.indexOf('=');
-                // the client does not encode its dates, so a '+' of an offset is a '+'; the gate's
-                // filters are form-encoded, where a '+' is a space
+                // outside the gate's filters a raw '+' is kept as a '+'; the gate's filters are
+                // form-encoded, where a '+' is a space
                 String name = part.substring(0, eq < 0 ? part.length() : eq), value = eq < 0 ? "" : part.substring(eq + 1);
                 q.put(name, URLDecoder.decode(name.equals("filters") ? value : value.replace("+", "%2B"), StandardCharsets.UTF_8));
             }

@@ -154,9 +154,9 @@ public class OperationUtils
             // An end time of 0 marks an open range.
             if (dateRange.getEndDate().getTime() == 0)
             {
-                // Only the operator is encoded here, giving %3E. The date goes in as formatted.
+                // The operator is encoded here, giving %3E, and the formatted date is encoded too.
                 final String compareSymbol = URLEncoder.encode(">", "UTF-8");
-                value = String.format("%s%s", compareSymbol, TIME_FORMAT.get().format(dateRange.getStartDate()));
+                value = String.format("%s%s", compareSymbol, URLEncoder.encode(TIME_FORMAT.get().format(dateRange.getStartDate()), "UTF-8"));
             }
             else if (dateRange.getEndDate().getTime() != 0)
             {

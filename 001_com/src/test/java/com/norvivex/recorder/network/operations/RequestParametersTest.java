@@ -81,7 +81,7 @@ class RequestParametersTest {
 
         String query = new GetMessageListOperation(URL, List.of(MessageDataType.Text), filter, new DateRange(FROM, new Date(0))).getURI().getRawQuery();
 
-        assertEquals("include=text&limit=100&offset=200&server_id=64738&sender_or_user_id=5&time=%3E2024-01-01T10:00:00Z", query);
+        assertEquals("include=text&limit=100&offset=200&server_id=64738&sender_or_user_id=5&time=%3E2024-01-01T10%3A00%3A00Z", query);
     }
 
     @Test
