@@ -75,7 +75,7 @@ public class GetGpsOperation extends ApiGetOperation {
             // serverId is the only format argument; the other clauses are concatenated into the
             // pattern itself.
             String filters = String.format("[{\"field\":\"server_id\", \"eq\":\"%d\"}" +
-                    ids.toString() + ids.toString() + range + "]", serverId);
+                    ids.toString() + range + "]", serverId);
             // filters is URL-encoded as one value; page and perPage go in as plain numbers.
             return "api/positions?" + String.format("page=%d&per_page=%d&", page, perPage) + "filters=" + URLEncoder.encode(filters, "UTF-8");
         } catch (UnsupportedEncodingException e) {
