@@ -78,13 +78,13 @@ public class TaMessageConverter {
 
             synchronized (this) {
 
-                // The converter only ever gets an ASCII-only path: each non-ASCII character
-                // becomes '_', so "Über.mp4" is written as "_temp__ber.mp4" next to the target.
+                // The converter only ever gets an ASCII-only file name: each non-ASCII character in
+                // it becomes '_', so "Über.mp4" is written as "_temp__ber.mp4" next to the target.
                 // The final file keeps the original name.
-                Path tempFilePath = Paths.get(this.fileName.replaceAll("[^\\x00-\\x7F]", "_"));
+                Path tempFilePath = Paths.get(this.fileName);
 
                 try {
-                    tempFilePath = tempFilePath.resolveSibling("_temp_" + tempFilePath.getFileName().toString());
+                    tempFilePath = tempFilePath.resolveSibling("_temp_" + tempFilePath.getFileName().toString().replaceAll("[^\\x00-\\x7F]", "_"));
 
                     mp4ConvertDelegate = new Mp4ConvertDelegate(rtpStreams,
                             numFrames,
@@ -110,6 +110,7 @@ public class TaMessageConverter {
                         }
                     } else {
                         LOGGER.warning(ExceptionUtils.buildStackTrace(e));
+                        setResultMessage(e.getMessage());
                     }
                 } finally {
                     try {
@@ -146,6 +147,9 @@ public class TaMessageConverter {
      * message is inserted into the chosen template.
      */
     public void setResultMessage(String mess) {
+        if (mess == null) {
+            mess = "";
+        }
         if (mess.contains("error -28") || mess.contains("not enough space")) {
             this.resultMessage = String.format(Globals.getNotificationString("no_more_space"), mess);
         } else if (mess.contains("write")) {
@@ -178,13 +182,12 @@ public class TaMessageConverter {
                 mp4ConvertDelegate.finish();
             }
 
-            FileUtils.forceDelete(new File(this.fileName));
+            Path targetPath = Paths.get(this.fileName);
+            FileUtils.deleteQuietly(targetPath.resolveSibling("_temp_" + targetPath.getFileName().toString().replaceAll("[^\\x00-\\x7F]", "_")).toFile());
 
         } catch (Exception e) {
             LOGGER.warning("stopConversion() err: " + e.getMessage());
         }
-
-        clear();
     }
 
     /**
@@ -220,10 +223,10 @@ public class TaMessageConverter {
                 .block(Globals.getStringString("converting"), this::stopConversion, true);
 
         executor.execute(() -> {
-            Path tempFilePath = Paths.get(fileName.replaceAll("[^\\x00-\\x7F]", "_"));
+            Path tempFilePath = Paths.get(fileName);
             try {
 
-                tempFilePath = tempFilePath.resolveSibling("_temp_" + tempFilePath.getFileName().toString());
+                tempFilePath = tempFilePath.resolveSibling("_temp_" + tempFilePath.getFileName().toString().replaceAll("[^\\x00-\\x7F]", "_"));
 
                 wavConvertDelegate = new WavConvertDelegate(rtpStreams,
                         numFrames,
@@ -244,6 +247,7 @@ public class TaMessageConverter {
                     }
                 } else {
                     LOGGER.warning(ExceptionUtils.buildStackTrace(e));
+                    setResultMessage(e.getMessage());
                 }
             } finally {
 
@@ -320,6 +324,8 @@ public class TaMessageConverter {
 
             if (("" + e.getMessage()).indexOf("while writing") >= 0) {
                 resultMessage = Globals.getNotificationString("no_more_space");
+            } else {
+                setResultMessage(e.getMessage());
             }
         }
     }
