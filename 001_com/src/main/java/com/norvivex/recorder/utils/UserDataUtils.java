@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
@@ -85,13 +86,23 @@ public class UserDataUtils {
       double coordinate = Double.parseDouble(coordinateString);
       double mod = coordinate%1;
       int intPart = (int)coordinate;
-      String degrees = String.valueOf(Math.abs(intPart));
+      int degreesPart = Math.abs(intPart);
       coordinate = mod*60;
       mod = coordinate%1;
       intPart = (int)coordinate;
-      String minutes = String.valueOf(Math.abs(intPart));
+      int minutesPart = Math.abs(intPart);
       coordinate = mod*60;
       String seconds = String.format(Locale.ROOT,"%."+DOT_VALUE+"f", coordinate);
+      if (Double.parseDouble(seconds) >= 60) {
+          seconds = String.format(Locale.ROOT,"%."+DOT_VALUE+"f", 0.0);
+          minutesPart++;
+          if (minutesPart == 60) {
+              minutesPart = 0;
+              degreesPart++;
+          }
+      }
+      String degrees = String.valueOf(degreesPart);
+      String minutes = String.valueOf(minutesPart);
       String output = degrees+"°"+minutes+"'"+seconds+"\"";
       if(gpsType == GPSType.LAT) {
           output += isPositive ? "N" : "S";
@@ -195,7 +206,7 @@ public class UserDataUtils {
   }
 
   public static String stringFromSeconds(Long seconds) {
-      if (seconds == null || seconds.equals(new Date(0L))) return "-";
+      if (seconds == null || seconds.longValue() == 0L) return "-";
       return CLIENT_TIME_FORMAT.get().format(new Date(seconds));
   }
 
@@ -229,14 +240,15 @@ public class UserDataUtils {
             }
 
                 // Connection times carry milliseconds, so they use a pattern with .SSS. A parse
-                // failure is logged and leaves the object partly filled.
+                // failure is logged and gives an empty object, like an entry without "connected".
                 connectionChange.setConnected( new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").parse(jsonObject.getString("connected")));
             if (jsonObject.has("disconnected")) {
                 connectionChange.setDisconnected( new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").parse(jsonObject.getString("disconnected")));
             }
 
             } catch (Exception ex){
-                LOGGER.warning(ex.getStackTrace().toString());
+                LOGGER.log(Level.WARNING, ex.getMessage(), ex);
+                connectionChange = new ConnectionChange();
            }
 
       return connectionChange;
