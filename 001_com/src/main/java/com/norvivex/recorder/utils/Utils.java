@@ -142,8 +142,10 @@ public class Utils {
 						boolean renamed = tmpFile.renameTo(recordFile);
 						if (!renamed) {
 							LOGGER.warning(String.format("Unable to create a new file! %s -> %s", tmpFile.getName(), recordFile.getName()));
+							processGetCallResult(new IOException(String.format("Unable to create a new file! %s", recordFile.getName())), callbackHolder.size() > 0 ? callbackHolder.get(0) : null, onError, null);
+						} else {
+							processGetCallResult(error, callbackHolder.size() > 0 ? callbackHolder.get(0) : null, onError, recordFile);
 						}
-						processGetCallResult(error, callbackHolder.size() > 0 ? callbackHolder.get(0) : null, onError, recordFile);
 					} else {
 						LOGGER.severe(String.format("Unable to receive a file %s: %s", initialFileName, error.getMessage()));
 						Platform.runLater(() -> {
