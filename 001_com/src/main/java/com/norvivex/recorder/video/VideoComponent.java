@@ -53,7 +53,7 @@ public class VideoComponent extends Pane {
     /**
      * Set by putOut and cleared by the next frame, so a frame is blurred at most once.
      */
-    private boolean outed = false;
+    private volatile boolean outed = false;
     
     public VideoComponent(long ssrc) {
         
@@ -118,7 +118,7 @@ public class VideoComponent extends Pane {
             getStyleClass().add("selected");
             activeState.setId("iconSoundStateMute");
         } else {
-            getStyleClass().remove("selected");
+            getStyleClass().removeAll("selected");
             activeState.setId("iconSoundStateActive");
         }
     }
