@@ -451,7 +451,7 @@ public class VideoPlayerScreen extends BorderPane {
     @Subscribe
     public void onReceiveEvent(EventType event) {
         // On logout, playback is paused and the window closed.
-        if (event.equals(EventType.LOGOUT)) {
+        if (event.equals(EventType.LOGOUT) && window != null) {
             stopPlay(true);
             window.close();
         }
