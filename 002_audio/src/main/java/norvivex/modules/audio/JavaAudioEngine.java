@@ -136,8 +136,8 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
     public Thread start() {
         Thread t = new Thread(this, "TASSTAJAudio");
         t.setDaemon(true);
-        t.start();
         started = true;
+        t.start();
         return t;
     }
 
@@ -149,7 +149,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         prepareToStop();
@@ -511,6 +511,10 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 
         private volatile boolean finished;
         private int lastSequenceNumber = -1;
+        /**
+         * Set once the decoder is released; guarded by this player.
+         */
+        private boolean opusDestroyed;
 
         @Override
         public void interrupt() {
@@ -518,7 +522,10 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
             super.interrupt();
         }
 
-        private byte[] decode(byte[] packetData) {
+        private synchronized byte[] decode(byte[] packetData) {
+            if (opusDestroyed) {
+                return null;
+            }
             // Samples per packet are read from the packet itself, so the whole packet is decoded.
             int frameSize = Opus.decoder_get_nb_samples(opusState, packetData, 0, packetData.length);
             int decodedSamples = Opus.decode(opusState, packetData, 0, packetData.length, decodeBuffer.array(), 0, frameSize, 0);
@@ -604,6 +611,10 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
                     line.drain();
                     line.close();
                 } catch (Exception e) {
+                }
+                synchronized (this) {
+                    opusDestroyed = true;
+                    Opus.decoder_destroy(opusState);
                 }
             }
             // Set only after the line closes. addFrameToBufferOne then replaces this player.
