@@ -16,9 +16,11 @@ public class JavaOpus {
     private static final int BUFFER_SIZE = 4190208;
 
     private final long c_decoder;
+    private final int channels;
     private final ByteBuffer decodeBuffer = ByteBuffer.allocate(BUFFER_SIZE);
 
     public JavaOpus(int fs, int channels) {
+        this.channels = channels;
         // The only rates Opus accepts; others are rejected before any native call.
         switch(fs) {
             case 8000:
@@ -46,7 +48,7 @@ public class JavaOpus {
         }
 
         // 2 bytes per 16-bit sample.
-        decodeBuffer.position(decodedSamples * 2);
+        decodeBuffer.position(decodedSamples * 2 * channels);
         decodeBuffer.flip();
         byte[] decodedData = new byte[decodeBuffer.remaining()];
         decodeBuffer.get(decodedData);
