@@ -47,6 +47,7 @@ public class JavaOpusGrabber extends Thread {
     private final Mixer.Info inputDevice;
     private final AudioFormat FORMAT;
     private volatile boolean toStop = false;
+    private final Object encoderLock = new Object();
 
     static {
         try {
@@ -195,13 +196,16 @@ public class JavaOpusGrabber extends Thread {
                 nonEncodedBuffer.flip();
 
                 encoded.clear();
-                int result = Opus.INSTANCE.opus_encode(
-                        opusEncoder,
-                        nonEncodedBuffer,
-                        OPUS_FRAME_SIZE,
-                        encoded,
-                        encoded.capacity()
-                );
+                int result;
+                synchronized (encoderLock) {
+                    result = Opus.INSTANCE.opus_encode(
+                            opusEncoder,
+                            nonEncodedBuffer,
+                            OPUS_FRAME_SIZE,
+                            encoded,
+                            encoded.capacity()
+                    );
+                }
                 // The result is a byte count. Zero or an error code drops the block.
                 if (result <= 0) {
                     LOGGER.error("Received error code from opus_encode(...): {}" + result);
