@@ -1,6 +1,6 @@
 package norvivex.modules.audio;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -26,10 +26,10 @@ public class PlaySampleThread extends Thread {
      */
     private static final int MAX_RESERVED_ID = 10000;
     /**
-     * Shared across all instances with no synchronization, so each local id keeps one buffer id
+     * Shared across all instances and safe for concurrent access, so each local id keeps one buffer id
      * for the process lifetime.
      */
-    private final static Map<Integer, Integer> uniqueIds = new HashMap<>();
+    private final static Map<Integer, Integer> uniqueIds = new ConcurrentHashMap<>();
 
     private final MediaSample audio;
     private EncryptionProvider encryptionProvider;
@@ -111,7 +111,7 @@ public class PlaySampleThread extends Thread {
         }
 
         // A finished sample is rewound so the next play starts from the beginning.
-        if (audio.getPlayPosition() == audio.getAudio().size()) {
+        if (count == audio.getAudio().size()) {
             audio.setPlayPosition(0);
         }
 
