@@ -1,9 +1,9 @@
 package norvivex.modules.audio;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
@@ -24,7 +24,7 @@ public class PlayTimeOrientedThread extends Thread {
     private static final int BATCH_SIZE = 5;
 
     private static final int MAX_RESERVED_ID = 10000;
-    private final static Map<Integer, Integer> uniqueIds = new HashMap<>();
+    private final static Map<Integer, Integer> uniqueIds = new ConcurrentHashMap<>();
 
     private final MediaSample audio;
     private final AudioEngine audioEngine;
@@ -193,9 +193,9 @@ public class PlayTimeOrientedThread extends Thread {
 
     public void stopPlaying() throws InterruptedException {
         running = false;
-        // Joins only while a packet is being processed; the field is cleared once the loop exits,
-        // so no join is needed after that.
-        if (packet != null) this.join();
+        // Waits for the thread to finish so nothing is queued after this returns; the thread's own
+        // end marker stops it from within, where it can't wait for itself.
+        if (Thread.currentThread() != this) this.join();
     }
 
     private int getUniqueId(int localId) {
