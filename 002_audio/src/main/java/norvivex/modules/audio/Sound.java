@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.Mixer;
 
 /**
@@ -30,8 +31,17 @@ public class Sound {
     }
 
     public void play() {
+        stop();
         try (AudioInputStream stream = AudioSystem.getAudioInputStream(file)) {
             clip = AudioSystem.getClip(device);
+            if (!loop) {
+                Clip c = clip;
+                c.addLineListener(ev -> {
+                    if (ev.getType() == LineEvent.Type.STOP) {
+                        c.close();
+                    }
+                });
+            }
             clip.open(stream);
             if (loop) {
                 clip.loop(Clip.LOOP_CONTINUOUSLY);
