@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import norvivex.modules.multimedia.data.RtpPacket;
@@ -83,8 +84,9 @@ public class PlayDataProvider implements Provider<RtpPacket> {
 						taBytes = (byte[]) objectInputStream.readObject();
 						return taBytes;
 					} catch ( Exception e ) {
-			        	LOGGER.severe( e.getStackTrace().toString() ) ;
+			        	LOGGER.log( Level.SEVERE, e.toString(), e ) ;
 					}
+					taBytes = null;
 					return null;
 				};
 			} catch ( Exception ex ) {
@@ -102,6 +104,8 @@ public class PlayDataProvider implements Provider<RtpPacket> {
 		}
 		for ( PlayRecord playRecord: callLine ) {
 			String filename = playRecord.getFileName();
+			if ( localProvider == null )
+				break;
 			localProvider.apply( playRecord );
 			
 			try {
@@ -124,6 +128,8 @@ public class PlayDataProvider implements Provider<RtpPacket> {
 			} catch ( IOException e ) {
 				LOGGER.warning( e.getStackTrace().toString() ) ;
 			}
+		}
+		if ( inputStream != null ) {
 			try {
 				inputStream.close();
 			} catch ( IOException e ) {
@@ -140,6 +146,7 @@ public class PlayDataProvider implements Provider<RtpPacket> {
 			taBytes = Files.readAllBytes(Paths.get(trackFile.getPath()));
 		} catch ( IOException e ) {
 			e.printStackTrace();
+			taBytes = null;
 		}
 		return taBytes;
 	}
@@ -170,6 +177,7 @@ public class PlayDataProvider implements Provider<RtpPacket> {
 
 		if ( dataInfo != currentDataFile ) {
 			currentDataFile = dataInfo;
+			dataList = null;
 			try {
 				MediaSample sample = new MediaSample( 0 );
 
