@@ -54,6 +54,9 @@ public class LocalMediaSampleRepository {
         // behind.
         randomAccessFile.setLength(randomAccessFile.getFilePointer());
       }
+      synchronized (this) {
+        cache.remove(path);
+      }
     }
     catch (IOException exception) {
       logger.error(ExceptionUtils.buildStackTrace(exception));
@@ -79,7 +82,7 @@ public class LocalMediaSampleRepository {
         return null;
 
       final byte[] data;
-      try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw")) {
+      try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
         // The cast assumes the file is under 2 GB; a longer length overflows the int.
         data = new byte[(int) randomAccessFile.length()];
         randomAccessFile.readFully(data);
