@@ -107,6 +107,8 @@ public class WavConvertDelegate extends AbstractConvertDelegate {
 
     @Override
     public  synchronized void finish() throws Exception {
+        // success is not reported after a failure was
+        boolean failed = stop;
         super.finish();
         if (encoder != null) {
             encoder.finish();
@@ -115,7 +117,7 @@ public class WavConvertDelegate extends AbstractConvertDelegate {
             pvrs.clear();
         }
 
-        if (resConsumer != null) {
+        if (resConsumer != null && !failed) {
             resConsumer.accept(null);
         }
     }
