@@ -578,7 +578,7 @@ public class AudioPlayerRow implements Initializable {
 					try {
 						taMessage = TAMessage.parseFrom(taBytes);
 					} catch(Exception e) { 
-					  LOGGER.warning(e.getStackTrace().toString());
+					  logError(LOGGER, e);
 					}
 					if (taMessage == null) {
 						LOGGER.warning(String.format("Unable to play %s: its file is not a record.", trackFileNameId));
@@ -736,7 +736,7 @@ public class AudioPlayerRow implements Initializable {
 								isEncryptedRecordPacket(bytes, recordEncrypted));
 					}
 				} catch(Exception e) {
-					LOGGER.warning(e.getStackTrace().toString());
+					logError(LOGGER, e);
 				}
 			}			
 			trackAnaliser.doFinishAndFixLength();
