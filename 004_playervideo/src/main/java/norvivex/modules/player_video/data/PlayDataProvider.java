@@ -90,7 +90,7 @@ public class PlayDataProvider implements Provider<RtpPacket> {
 					return null;
 				};
 			} catch ( Exception ex ) {
-				LOGGER.severe( ex.getMessage() + "\n" + ex.getStackTrace().toString() ) ;
+				LOGGER.log( Level.SEVERE, ex.getMessage(), ex ) ;
 			}
 		} else {
 			localProvider = (x) -> getCurrentTrackBytes(x);
@@ -117,7 +117,7 @@ public class PlayDataProvider implements Provider<RtpPacket> {
 				dataInfoList.add( dataInfo );
 				from += taMessage.getAudioList().size();
 			} catch ( Throwable ex ) {
-				LOGGER.severe( ex.getStackTrace().toString() ) ;
+				LOGGER.log( Level.SEVERE, ex.toString(), ex ) ;
 				break;
 			}
 		}
@@ -126,14 +126,14 @@ public class PlayDataProvider implements Provider<RtpPacket> {
 			try {
 				objectInputStream.close();
 			} catch ( IOException e ) {
-				LOGGER.warning( e.getStackTrace().toString() ) ;
+				LOGGER.log( Level.WARNING, e.toString(), e ) ;
 			}
 		}
 		if ( inputStream != null ) {
 			try {
 				inputStream.close();
 			} catch ( IOException e ) {
-				LOGGER.warning( e.getStackTrace().toString() ) ;
+				LOGGER.log( Level.WARNING, e.toString(), e ) ;
 			}
 		}
 	}
@@ -222,20 +222,20 @@ public class PlayDataProvider implements Provider<RtpPacket> {
 	        }
 	        return taBytes;
 		} catch ( Exception e ) {
-        	LOGGER.severe( e.getStackTrace().toString() ) ;
+        	LOGGER.log( Level.SEVERE, e.toString(), e ) ;
         	throw e;
 		} finally {
 			try {
 				if ( objectInputStream != null )
 					objectInputStream.close();
 			} catch ( IOException e ) {
-				LOGGER.warning( e.getStackTrace().toString() ) ;
+				LOGGER.log( Level.WARNING, e.toString(), e ) ;
 			}
 			try {
 				if ( inputStream != null )
 					inputStream.close();
 			} catch ( IOException e ) {
-				LOGGER.warning( e.getStackTrace().toString() ) ;
+				LOGGER.log( Level.WARNING, e.toString(), e ) ;
 			}
 		}
 	}
