@@ -66,6 +66,7 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
      */
     private int loads;
     private final UserDataModel userDataModel = new UserDataModel();
+    private final List<Integer> callIds;
 
 
     public GroupCallTabController(Server server, User user, DateRange dateRange) {
@@ -81,6 +82,7 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
         this.server = server;
         this.user = user;
         this.dateRange = dateRange;
+        this.callIds = callIds;
 
         exportManager = new ExportManager();
         tableView = createTableView();
@@ -117,7 +119,11 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
 
     private void mergeCheckBoxChanged(ActionEvent actionEvent){
         Globals.VIDEO_GROUP_CALLS_MERGE = ((CheckBox)actionEvent.getSource()).isSelected();
-        update();
+        if (callIds == null) {
+            update();
+        } else {
+            update(callIds);
+        }
     }
 
     @Override
