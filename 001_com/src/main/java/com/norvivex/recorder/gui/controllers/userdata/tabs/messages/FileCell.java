@@ -8,6 +8,7 @@ import javafx.scene.control.TableCell;
 public class FileCell<T> extends TableCell<T, Message> {
 	@Override
 	protected void updateItem(Message message , boolean empty) {
+		super.updateItem(message, empty);
 		// Cells are reused while scrolling, so an empty or null row must clear both text and
 		// graphic or the previous message would stay visible.
 		if (empty || message == null) {
