@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.norvivex.recorder.gui.controllers.userdata.tabs.individual_call.IndividualCallTabController;
 import com.norvivex.recorder.kenwood_server.model.Record;
 import com.norvivex.recorder.kenwood_server.model.RecordStatus;
 import com.norvivex.recorder.kenwood_server.network.gson.RecordAdapter;
@@ -178,6 +179,18 @@ class ListRepliesParseTest {
         assertNull(plain.getSubtype());
         assertEquals(0, plain.getUserId());
         assertNull(plain.getGpsLat());
+    }
+
+    @Test
+    void anIndividualCallIsMissedWhenItsMissedKeyIsThereAndNotFalse() {
+        String call = "{\"call_id\":%d,\"server_id\":64738,\"length\":0,\"user\":{\"id\":5},\"sender\":{\"id\":6},"
+                + "\"begin\":\"" + BEGIN + "\"%s}";
+        List<IndividualCall> result = new ArrayList<>();
+
+        IndividualCallTabController.parseIndividualCalls("[" + String.format(call, 1, ",\"missed\":true") + ","
+                + String.format(call, 2, ",\"missed\":false") + "," + String.format(call, 3, "") + "]", result, 5, new ArrayList<>());
+
+        assertEquals(List.of(true, false, false), result.stream().map(IndividualCall::getMissed).toList());
     }
 
     @Test

@@ -150,6 +150,7 @@ class LoginWindowTest {
         ServerFormView form = openForm("Add");
         assertEquals("T.Recorder server error", save(form, "localhost", "64739", "k"));
         assertEquals("port error", save(form, "new.example", "123", "k"));
+        assertEquals("port error", save(form, "new.example", "70000", "k"));
         assertEquals("key error", save(form, "new.example", "64739", ""));
         String file = Files.readString(SERVERS);
         assertEquals("server exist", save(form, "recorder.example", "64738", "k"));

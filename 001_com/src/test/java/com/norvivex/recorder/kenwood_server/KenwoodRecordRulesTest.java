@@ -9,6 +9,7 @@ import com.norvivex.recorder.Globals;
 import com.norvivex.recorder.data.Server;
 import com.norvivex.recorder.gui.date.DateRange;
 import com.norvivex.recorder.gui.filters.Filter;
+import com.norvivex.recorder.kenwood_server.controller.ControlPane;
 import com.norvivex.recorder.kenwood_server.controller.RecordListController;
 import com.norvivex.recorder.kenwood_server.model.Record;
 import com.norvivex.recorder.kenwood_server.model.RecordStatus;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 import javafx.scene.control.MenuItem;
@@ -56,6 +58,20 @@ class KenwoodRecordRulesTest {
         // a column the filter does not know rejects every record; no value accepts every record
         assertFalse(FilterUtils.checkRecordData(filter("Status", "filter_contains", "raw"), record));
         assertTrue(FilterUtils.checkRecordData(filter("Status", "filter_is", ""), record));
+    }
+
+    @Test
+    void theRangeStartsAnHourBeforeNowInAZoneAwayFromUtc() throws Exception {
+        Fx.start();
+        TimeZone zone = TimeZone.getDefault();
+        // three hours behind UTC now, two in January 2017
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
+        try {
+            long start = Fx.call(() -> new ControlPane(new Server()).getStartDate().getTime());
+            assertEquals(System.currentTimeMillis() - 3_600_000, start, 2_000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
