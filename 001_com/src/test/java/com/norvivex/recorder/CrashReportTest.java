@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 25: an uncaught exception shows a dialog and is sent to the stand-in's crash-report receiver,
+ * An uncaught exception shows a dialog and is sent to the stand-in's crash-report receiver,
  * and with the file disable-crash-report nothing is sent and the process ends after the dialog.
  */
 class CrashReportTest {

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 6, 8, 9 and 23: the login window connects to the stand-in, the main window shows its users
+ * The login window connects to the stand-in, the main window shows its users
  * and states, a user's panel, the File menu; and each connect error path.
  */
 class ConnectTest {

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 1-5: the login window with the saved servers; add, edit and remove a server through the
+ * The login window with the saved servers; add, edit and remove a server through the
  * form; settings with the language. Driven in the real windows with the pointer.
  */
 class LoginWindowTest {

@@ -47,7 +47,7 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: the Kenwood record window, opened from the login window on the stand-in's Kenwood server.
+ * The Kenwood record window, opened from the login window on the stand-in's Kenwood server.
  */
 class KenwoodRecordWindowTest {
 

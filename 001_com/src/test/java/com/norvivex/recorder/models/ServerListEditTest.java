@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Editing and removing entries of the servers list (jobs 3 and 4).
+ * Editing and removing entries of the servers list.
  */
 class ServerListEditTest {
 

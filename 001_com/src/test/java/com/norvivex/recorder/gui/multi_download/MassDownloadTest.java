@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 21: the mass download window saves the calls of the chosen users into a folder, each call
+ * The mass download window saves the calls of the chosen users into a folder, each call
  * once though it is in both users' lists, and lists the one that failed (a missed call has no
  * record on the stand-in).
  */

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The pins file TlsPins.json that the trust decision reads (job 7).
+ * The pins file TlsPins.json that the trust decision reads.
  */
 class FilePinStoreTest {
 

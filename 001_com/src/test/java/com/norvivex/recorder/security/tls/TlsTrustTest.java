@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 7: the stand-in's self-signed certificate, checked against the JDK's own trust store (which
+ * The stand-in's self-signed certificate, checked against the JDK's own trust store (which
  * does not hold it), opens the trust dialog when exceptions are allowed, and the blocked notice
  * when they are not.
  */

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 15: the timeline of the events view on the stand-in: rows by user or channel (saved), zoom
+ * The timeline of the events view on the stand-in: rows by user or channel (saved), zoom
  * and scroll by buttons, keys and wheel within 1..500, the name column width (saved), a click on a
  * bar selects its event and loads the player.
  */

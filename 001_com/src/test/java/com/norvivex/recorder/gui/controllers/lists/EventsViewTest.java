@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 14: the events view on the stand-in: the four lists in one table, the channel filter, the date range. */
+/** The events view on the stand-in: the four lists in one table, the channel filter, the date range. */
 class EventsViewTest {
 
     private static UserListController list;

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 16: with "On map" on, the selected event's participants on the map from the stand-in's GPS,
+ * With "On map" on, the selected event's participants on the map from the stand-in's GPS,
  * users without a position listed, and the popup when no position can be had.
  */
 class OnmapPanelTest {

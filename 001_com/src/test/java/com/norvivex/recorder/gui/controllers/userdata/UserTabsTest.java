@@ -46,7 +46,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Jobs 10a–10i, 11, 12 and 13 in the program's main window on the stand-in: a user from the user
+ * The user tabs in the program's main window on the stand-in: a user from the user
  * list, the tab loading the date range, a filter row chosen in its accordion, CSV export through
  * the save dialog; the message popup, the PTT sessions window and the emergency call form.
  */
@@ -67,19 +67,19 @@ class UserTabsTest {
         Files.deleteIfExists(Path.of("servers.json"));
     }
 
-    @ParameterizedTest(name = "job {0}")
+    @ParameterizedTest(name = "{0} tab")
     @CsvSource({
-        "10a, Anna,  0, 3, Speed,        contains,     8.5,        30.60 km/h",
-        "10b, Anna,  1, 2, Channel name, is,           Dispatch,   Dispatch",
-        "10c, Boris, 2, 2, Id,           is_not,       201,        203",
-        "10d, Anna,  3, 2, Name,         not_contains, K.,         Anna",
-        "10e, Boris, 4, 2, Disconnected, is,           -,          -",
-        "10f, Anna,  5, 2, Missed,       is,           1,          302",
-        "10g, Boris, 6, 3, Channel name, contains,     video,      video call #1",
-        "10h, Boris, 7, 2, File name,    is,           report.txt, report.txt",
-        "10i, Carla, 8, 2, Channel name, is,           Patrol,     Patrol",
+        "GPS,             Anna,  0, 3, Speed,        contains,     8.5,        30.60 km/h",
+        "Channels,        Anna,  1, 2, Channel name, is,           Dispatch,   Dispatch",
+        "Tracking,        Boris, 2, 2, Id,           is_not,       201,        203",
+        "Names,           Anna,  3, 2, Name,         not_contains, K.,         Anna",
+        "Connections,     Boris, 4, 2, Disconnected, is,           -,          -",
+        "Individual calls, Anna, 5, 2, Missed,       is,           1,          302",
+        "Group calls,     Boris, 6, 3, Channel name, contains,     video,      video call #1",
+        "Messages,        Boris, 7, 2, File name,    is,           report.txt, report.txt",
+        "Emergency calls, Carla, 8, 2, Channel name, is,           Patrol,     Patrol",
     })
-    void tabLoadsFiltersAndExports(String job, String user, int tab, int rows, String column, String condition,
+    void tabLoadsFiltersAndExports(String tabName, String user, int tab, int rows, String column, String condition,
                                    String value, String exported) throws Exception {
         Parent content = tab(openUser(user), tab, rows);
         filter(content, column, Globals.getStringString("filter_" + condition), value);
@@ -107,7 +107,7 @@ class UserTabsTest {
     }
 
     @Test
-    void job11MessagePopupCopiesAndSavesTheAttachment() throws Exception {
+    void messagePopupCopiesAndSavesTheAttachment() throws Exception {
         TableView<?> table = table(tab(openUser("Boris"), 7, 2));
         doubleClick(table, 402);
         Fx.waitFor("the popup", 10_000, () -> Window.getWindows().stream().anyMatch(w -> w instanceof Popup && w.isShowing()));
@@ -131,7 +131,7 @@ class UserTabsTest {
     }
 
     @Test
-    void job12PttSessionsWindowListsAndExports() throws Exception {
+    void pttSessionsWindowListsAndExports() throws Exception {
         TableView<?> table = table(tab(openUser("Boris"), 6, 3));
         Fx.run(() -> {
             MenuItem sessions = row(table, 102).getContextMenu().getItems().get(0);
@@ -149,7 +149,7 @@ class UserTabsTest {
     }
 
     @Test
-    void job13EmergencyCallFormShowsItsCallsAndMessages() throws Exception {
+    void emergencyCallFormShowsItsCallsAndMessages() throws Exception {
         TableView<?> table = table(tab(openUser("Carla"), 8, 2));
         doubleClick(table, 501);
         String title = String.format(Globals.getStringString("emergency_call_with_id"), 1);

@@ -57,12 +57,12 @@ import norvivex.modules.multimedia.data.sample.MediaSampleState;
 import tomp2p.opuswrapper.Opus;
 
 /**
- * Jobs 17-20 and 22 on the stand-in's call records: a player row plays, pauses, stops and seeks
+ * On the stand-in's call records: a player row plays, pauses, stops and seeks
  * a call; an encrypted call asks for its key until the right one; a video call and an exported
  * track show their pictures in the video window; a converted call downloads as the server's MP4.
  * The stand-in's speakers are tones: Anna (session 2) 440 Hz, Boris (3) 550 Hz, Carla (4) 660 Hz.
  */
-class PlayerJobsTest {
+class PlayerRowTest {
 
     private static final int PORT = 64738;
 
@@ -175,7 +175,7 @@ class PlayerJobsTest {
 
     @Test
     void aConvertedCallDownloadsAsTheServersMp4(@TempDir Path dir) throws Exception {
-        assertNotNull(PlayerJobsTest.<String>reply(r -> Globals.CONNECTION_MANAGER.executeIsCallConverted(r, 104)));
+        assertNotNull(PlayerRowTest.<String>reply(r -> Globals.CONNECTION_MANAGER.executeIsCallConverted(r, 104)));
         byte[] mp4 = reply(r -> Globals.CONNECTION_MANAGER.executeCallConverter(r, 104));
         File file = dir.resolve("104.mp4").toFile();
         Files.write(file.toPath(), mp4);
@@ -203,7 +203,7 @@ class PlayerJobsTest {
     /** A player row as a calls tab builds it, with the call loaded as a click on its row does. */
     private static AudioPlayerRow row(HeardEngine engine, int callId) throws Exception {
         GroupCall call = callId < 0 ? null : JsonOperations.buildGroupCallFromJSON(new JSONObject(
-            PlayerJobsTest.<String>reply(r -> Globals.CONNECTION_MANAGER.getGroupCall(PORT, callId,
+            PlayerRowTest.<String>reply(r -> Globals.CONNECTION_MANAGER.getGroupCall(PORT, callId,
                 List.of(CallDataType.Ptt), r))).getJSONObject("group_call"));
         AudioPlayerRow row = new AudioPlayerRow(engine);
         Fx.run(() -> {
