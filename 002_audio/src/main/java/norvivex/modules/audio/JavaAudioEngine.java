@@ -116,7 +116,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
     private static String DEV_NAME_INPUT;
     private static String DEV_NAME_OUTPUT;
 
-    private EncryptionProvider ENCRYPTION_PROVIDER;
+    private EncryptionProvider encryptionProvider;
 
     /*
      * Předá nahraný paket konzumentům.
@@ -311,7 +311,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
         killThread();
         if (started && audio != null && audio.getAudio() != null) {
             if (audio.getState().equals(MediaSampleState.Playing)) {
-                mPlay = new PlayTimeOrientedThread(audio, this, -1, ENCRYPTION_PROVIDER);
+                mPlay = new PlayTimeOrientedThread(audio, this, -1, encryptionProvider);
                 mPlay.start();
             } else if (audio.getState().equals(MediaSampleState.Paused)) {
             }
@@ -625,7 +625,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 
     @Override
     public void setEncryptionProvider(EncryptionProvider encryptionProvider) {
-        this.ENCRYPTION_PROVIDER = encryptionProvider;
+        this.encryptionProvider = encryptionProvider;
     }
 
     @Override

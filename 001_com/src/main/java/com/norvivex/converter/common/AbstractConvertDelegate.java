@@ -123,7 +123,7 @@ public abstract class AbstractConvertDelegate implements ITaMsgConvertDelegate {
     }
 
     protected abstract void processMediaChunk(Consumer<Exception> resultConsumer,
-                                              PayloadReader h264PayloadReader2,
+                                              PayloadReader h264PayloadReader,
                                               PayloadReader opusPayloadReader,
                                               AtomicLong index,
                                               RtpPacket mediaData);

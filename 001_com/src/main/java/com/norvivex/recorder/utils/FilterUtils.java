@@ -119,7 +119,7 @@ public class FilterUtils {
     /**
      * Dispatches on the runtime type. Null data or an unlisted type returns false.
      */
-    public static <T> boolean checkTest(Filter filterView, T data) {
+    public static <T> boolean checkData(Filter filterView, T data) {
         if (data instanceof GpsPosition) {
             return FilterUtils.checkGPSData(filterView, (GpsPosition) data);
         } else if (data instanceof ChannelChange) {

@@ -28,7 +28,7 @@ public class VideoComponent extends Pane {
      */
     private static final float[] matrix = new float[100];
     
-    private final ImageView imgWebCamCapturedImage;
+    private final ImageView frameView;
     
     /**
      * Holds only the newest frame, so several frames pushed before the FX thread runs collapse
@@ -53,7 +53,7 @@ public class VideoComponent extends Pane {
     /**
      * Set by putOut and cleared by the next frame, so a frame is blurred at most once.
      */
-    private volatile boolean outed = false;
+    private volatile boolean blurred = false;
     
     public VideoComponent(long ssrc) {
         
@@ -78,11 +78,11 @@ public class VideoComponent extends Pane {
             onResize();
         });
         
-        imgWebCamCapturedImage = new ImageView();
-        imgWebCamCapturedImage.setPreserveRatio(true);
-        imgWebCamCapturedImage.imageProperty().bind(imageProperty);
+        frameView = new ImageView();
+        frameView.setPreserveRatio(true);
+        frameView.imageProperty().bind(imageProperty);
 
-        getChildren().addAll(imgWebCamCapturedImage);
+        getChildren().addAll(frameView);
     }
     
     public void pushVideoStream(BufferedImage image) {
@@ -100,7 +100,7 @@ public class VideoComponent extends Pane {
             oldImageSize.move(image.getWidth(), image.getHeight());
             onResize();
         }
-        outed = false;
+        blurred = false;
     }
     
     public Point getImageSize() {
@@ -129,18 +129,18 @@ public class VideoComponent extends Pane {
      */
     public void onResize() {
         Platform.runLater(() -> {
-            imgWebCamCapturedImage.setFitWidth(getWidth());
-            imgWebCamCapturedImage.setFitHeight(getHeight());
+            frameView.setFitWidth(getWidth());
+            frameView.setFitHeight(getHeight());
             
             if ((getWidth() / getHeight()) > imgRatio) {
                 double n = getHeight() * imgRatio;
-                imgWebCamCapturedImage.setX((getWidth() - n) / 2);
-                imgWebCamCapturedImage.setY(0);
+                frameView.setX((getWidth() - n) / 2);
+                frameView.setY(0);
             }
             else {
                 double n = getWidth() / imgRatio;
-                imgWebCamCapturedImage.setX(0);
-                imgWebCamCapturedImage.setY((getHeight() - n) / 2);
+                frameView.setX(0);
+                frameView.setY((getHeight() - n) / 2);
             }
         });
     }
@@ -150,7 +150,7 @@ public class VideoComponent extends Pane {
      * call this on the FX thread.
      */
     public void putOut() {
-        if (outed || imageProperty.get() == null) return;
+        if (blurred || imageProperty.get() == null) return;
         
         Image img = imageProperty.get();
         BufferedImage bi = SwingFXUtils.fromFXImage(img, null);
@@ -161,6 +161,6 @@ public class VideoComponent extends Pane {
         bi = op.filter(bi, null);
         imageProperty.set(SwingFXUtils.toFXImage(bi, null));
         
-        outed = true;
+        blurred = true;
     }
 }

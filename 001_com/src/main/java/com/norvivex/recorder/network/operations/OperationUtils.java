@@ -47,75 +47,75 @@ public class OperationUtils
     private static final ThreadLocal<SimpleDateFormat> TIME_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT));
     private static final Gson gson = new GsonBuilder().create();
 
-    public static void parseUserDataFilter(final ParameterList v1Nvps, final UserDataFilter filter)
+    public static void parseUserDataFilter(final ParameterList urlParameters, final UserDataFilter filter)
     {
-        parseDataFilterWithTime(v1Nvps, filter);
+        parseDataFilterWithTime(urlParameters, filter);
 
         if (filter.getOnlyChanged() != null) {
-            v1Nvps.add(new BasicNameValuePair("only_changed", String.valueOf(filter.getOnlyChanged())));
+            urlParameters.add(new BasicNameValuePair("only_changed", String.valueOf(filter.getOnlyChanged())));
         }
     }
 
     /**
      * A null list throws. Null filter fields are left out, not sent empty.
      */
-    public static void parseDataFilter(final ParameterList v1Nvps, final DataFilter filter)
+    public static void parseDataFilter(final ParameterList urlParameters, final DataFilter filter)
     {
-        if (v1Nvps == null) {
+        if (urlParameters == null) {
             throw new NullPointerException();
         }
 
         if (filter.getLimit() != null) {
-            v1Nvps.add(new BasicNameValuePair("limit", String.valueOf(filter.getLimit())));
+            urlParameters.add(new BasicNameValuePair("limit", String.valueOf(filter.getLimit())));
         }
 
         if (filter.getOffset() != null) {
-            v1Nvps.add(new BasicNameValuePair("offset", String.valueOf(filter.getOffset())));
+            urlParameters.add(new BasicNameValuePair("offset", String.valueOf(filter.getOffset())));
         }
 
         if (filter.getServerId() != null) {
-            v1Nvps.add(new BasicNameValuePair("server_id", String.valueOf(filter.getServerId())));
+            urlParameters.add(new BasicNameValuePair("server_id", String.valueOf(filter.getServerId())));
         }
 
         if (filter.getUserId() != null) {
-            v1Nvps.add(new BasicNameValuePair("user_id", String.valueOf(filter.getUserId())));
+            urlParameters.add(new BasicNameValuePair("user_id", String.valueOf(filter.getUserId())));
         }
     }
 
-    public static void parseDataFilterWithTime(final ParameterList v1Nvps, final DataFilterWithTime filter)
+    public static void parseDataFilterWithTime(final ParameterList urlParameters, final DataFilterWithTime filter)
     {
-        parseDataFilter(v1Nvps, filter);
+        parseDataFilter(urlParameters, filter);
 
         if (filter.getTimeInterval() != null) {
             // Added as already encoded, so the interval's string form must be URL-safe as it
             // stands.
-            v1Nvps.add(ParameterList.alreadyEncoded(KEY_TIME, String.valueOf(filter.getTimeInterval())));
+            urlParameters.add(ParameterList.alreadyEncoded(KEY_TIME, String.valueOf(filter.getTimeInterval())));
         }
     }
 
-    public static void parseEmergencyCallFilter(final ParameterList v1Nvps, final EmergencyCallFilter emergencyCallFilter)
+    public static void parseEmergencyCallFilter(final ParameterList urlParameters, final EmergencyCallFilter emergencyCallFilter)
     {
-        parseDataFilterWithTime(v1Nvps, emergencyCallFilter);
+        parseDataFilterWithTime(urlParameters, emergencyCallFilter);
 
         if (emergencyCallFilter.getSenderId() != null) {
-            v1Nvps.add(new BasicNameValuePair("sender_id", String.valueOf(emergencyCallFilter.getSenderId())));
+            urlParameters.add(new BasicNameValuePair("sender_id", String.valueOf(emergencyCallFilter.getSenderId())));
         }
     }
 
-    public static void parseMessageFilter(final ParameterList v1Nvps, final MessageFilter messageFilter)
+    public static void parseMessageFilter(final ParameterList urlParameters, final MessageFilter messageFilter)
     {
-        parseDataFilterWithTime(v1Nvps, messageFilter);
+        parseDataFilterWithTime(urlParameters, messageFilter);
 
         if (messageFilter.getReceiverId() != null) {
-            v1Nvps.add(new BasicNameValuePair("receiver_id", String.valueOf(messageFilter.getReceiverId())));
+            urlParameters.add(new BasicNameValuePair("receiver_id", String.valueOf(messageFilter.getReceiverId())));
         }
 
         if (messageFilter.getSenderId() != null) {
-            v1Nvps.add(new BasicNameValuePair("sender_id", String.valueOf(messageFilter.getSenderId())));
+            urlParameters.add(new BasicNameValuePair("sender_id", String.valueOf(messageFilter.getSenderId())));
         }
 
         if (messageFilter.getSenderOrUserId() != null) {
-            v1Nvps.add(new BasicNameValuePair("sender_or_user_id", String.valueOf(messageFilter.getSenderOrUserId())));
+            urlParameters.add(new BasicNameValuePair("sender_or_user_id", String.valueOf(messageFilter.getSenderOrUserId())));
         }
     }
 
@@ -261,15 +261,15 @@ public class OperationUtils
         return ParameterList.alreadyEncoded("filters", value);
     }
 
-    public static void buildLimitFilter(final ParameterList v1Nvps, final int page, final int perPage)
+    public static void buildLimitFilter(final ParameterList urlParameters, final int page, final int perPage)
     {
         // Unlike parseDataFilter, a null list is ignored rather than thrown on. page and perPage
         // go out unchecked.
-        if (v1Nvps == null) {
+        if (urlParameters == null) {
             return;
         }
 
-        v1Nvps.add(new BasicNameValuePair(KEY_PAGE, String.valueOf(page)));
-        v1Nvps.add(new BasicNameValuePair(KEY_PER_PAGE, String.valueOf(perPage)));
+        urlParameters.add(new BasicNameValuePair(KEY_PAGE, String.valueOf(page)));
+        urlParameters.add(new BasicNameValuePair(KEY_PER_PAGE, String.valueOf(perPage)));
     }
 }

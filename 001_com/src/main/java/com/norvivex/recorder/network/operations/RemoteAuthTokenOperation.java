@@ -41,9 +41,9 @@ public class RemoteAuthTokenOperation extends HttpDelete implements ApiOperation
      */
     protected ParameterList getNameValuePairs()
     {
-        final ParameterList v1Nvps = new ParameterList();
+        final ParameterList urlParameters = new ParameterList();
 
-        return v1Nvps;
+        return urlParameters;
     }
 
     /**

@@ -272,12 +272,12 @@ public class UserListController extends StackPane implements Initializable {
         space.setPrefWidth(1.0);
         space.setMaxWidth(1.0);
 
-        Label space1 = new Label("");
-        space1.setPrefWidth(20.0);
-        space1.setMaxWidth(20.0);
+        Label buttonSpacer = new Label("");
+        buttonSpacer.setPrefWidth(20.0);
+        buttonSpacer.setMaxWidth(20.0);
 
-        HBox hbox0 = new HBox(applyButton, space1, toggleTimeline, toggleOnMap);
-        hbox0.setAlignment(Pos.BASELINE_RIGHT);
+        HBox buttonsHBox = new HBox(applyButton, buttonSpacer, toggleTimeline, toggleOnMap);
+        buttonsHBox.setAlignment(Pos.BASELINE_RIGHT);
         HBox hbox = new HBox();
         hbox.getStyleClass().add("labelsAndPickersHBox");
         hbox.getChildren().add(labelsVBox);
@@ -296,7 +296,7 @@ public class UserListController extends StackPane implements Initializable {
                 channelCombo);
         filteringHBox.setAlignment(Pos.CENTER_LEFT);
 
-        VBox vbox = new VBox(eventsLabel, hbox, filteringHBox, hbox0);
+        VBox vbox = new VBox(eventsLabel, hbox, filteringHBox, buttonsHBox);
         vbox.setSpacing(4.0);
         vbox.setAlignment(Pos.TOP_LEFT);
         eventsTableView.setPrefHeight(Screen.getPrimary().getVisualBounds().getMaxY());
@@ -468,9 +468,9 @@ public class UserListController extends StackPane implements Initializable {
         });
 
         final Integer serverId = UserDataUtils.getServerIdFromGateAuthString(server.getGateAuth());
-        DataFilter dataFilter1 = new DataFilter();
-        dataFilter1.setServerId(serverId);
-        userDataModel.getJournalData(FXCollections.observableArrayList(), dataFilter1, dateRange,
+        DataFilter journalFilter = new DataFilter();
+        journalFilter.setServerId(serverId);
+        userDataModel.getJournalData(FXCollections.observableArrayList(), journalFilter, dateRange,
                 (resultList, exception) -> {
                     Platform.runLater(() -> {
                         if (!resultList.isEmpty()) {

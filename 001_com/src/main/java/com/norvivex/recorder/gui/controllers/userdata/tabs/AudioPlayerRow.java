@@ -689,7 +689,7 @@ public class AudioPlayerRow implements Initializable {
 			mediaSample.setTrackAnaliser(trackAnaliser);
 			mediaSample.setDuration(new Date(trackLength));
 		} else {
-			List<PlayRecord> callLinePR = new ArrayList<>();
+			List<PlayRecord> playRecords = new ArrayList<>();
 			for (GroupCall groupCall: callLine) {
 				PlayRecord playRecord = new PlayRecord(groupCall.getId(),
 													   groupCall.getGroupName(),
@@ -697,20 +697,20 @@ public class AudioPlayerRow implements Initializable {
 													   groupCall.getDuration(),
 													   System.getProperty("java.io.tmpdir") + "proto2" + EventRow.getGroupCallFileName(groupCall),
 													   callType);
-				callLinePR.add(playRecord);
+				playRecords.add(playRecord);
 			}
-			long startTime = callLinePR.get(0).getStart();
-			trackAnaliser = new TrackAnaliser(trackLength, callLinePR);
+			long startTime = playRecords.get(0).getStart();
+			trackAnaliser = new TrackAnaliser(trackLength, playRecords);
 			boolean video = isVideoPlaying();
 			long previousStart = Long.MIN_VALUE;
-			for(PlayRecord playRecord : callLinePR) {
+			for(PlayRecord playRecord : playRecords) {
 				try {
 					if (playRecord.getStart() < previousStart) {
 						LOGGER.warning(String.format(
 								"The line of %d records is not in time order: " +
 								"record %d begins at %d, the one before it at %d. " +
 								"It is played as stamped (REC-242).",
-								callLinePR.size(),
+								playRecords.size(),
 								playRecord.getCallId(),
 								Long.valueOf(playRecord.getStart()),
 								Long.valueOf(previousStart)));
@@ -891,7 +891,7 @@ public class AudioPlayerRow implements Initializable {
 		if (callLine == null) {
 			downloadShortRecord(serverPort, callId, trackFileNameId,
 				() -> playFrom(clickedAt),
-				new TrackAnaliser(trackLength, callLineToPRCalline(callLine, callType)),
+				new TrackAnaliser(trackLength, toPlayRecords(callLine, callType)),
 				failed, downloadNumber);
 		} else if (callType == PlayRecord.RecordType.GROUP_CALL_PTV) {
 			List<CallDataType> subinfoToBeIncluded = Collections.singletonList(CallDataType.All);
@@ -909,12 +909,12 @@ public class AudioPlayerRow implements Initializable {
 					pttInfo.addAll(call.getPttSessions());
 					downloadRecord(new ArrayList<>(callLine),
 						() -> playFrom(clickedAt),
-						new TrackAnaliser(trackLength, callLineToPRCalline(callLine, callType)),
+						new TrackAnaliser(trackLength, toPlayRecords(callLine, callType)),
 						callLine.get(0), failed);
 				}
 			});
 		} else {
-			List<PlayRecord> cl = callLineToPRCalline(callLine, callType);
+			List<PlayRecord> cl = toPlayRecords(callLine, callType);
 			downloadRecord(new ArrayList<>(callLine),
 				() -> playFrom(clickedAt),
 				new TrackAnaliser(trackLength, cl),
@@ -923,7 +923,7 @@ public class AudioPlayerRow implements Initializable {
 	}
 	
 	@NotNull
-	public static List<PlayRecord> callLineToPRCalline(final List<GroupCall> callLine,
+	public static List<PlayRecord> toPlayRecords(final List<GroupCall> callLine,
 													   final PlayRecord.RecordType callType) {
 		if (callLine == null) {
 			return null;
@@ -1191,12 +1191,12 @@ public class AudioPlayerRow implements Initializable {
 					if (callLine == null) {
 						downloadShortRecord(serverPort, callId, trackFileNameId,
 							() -> download(downloadParams),
-							new TrackAnaliser(trackLength, callLineToPRCalline(callLine, callType)),
+							new TrackAnaliser(trackLength, toPlayRecords(callLine, callType)),
 							failed, downloadNumber);
 					} else {
 						downloadRecord(new ArrayList<>(callLine),
 							() -> download(downloadParams),
-							new TrackAnaliser(trackLength, callLineToPRCalline(callLine, callType)),
+							new TrackAnaliser(trackLength, toPlayRecords(callLine, callType)),
 							callLine.get(0), failed);
 					}
 				} catch (RuntimeException e) {
@@ -1473,7 +1473,7 @@ public class AudioPlayerRow implements Initializable {
 				? PlayRecord.RecordType.GROUP_CALL_VIDEO : ct == Call.TYPE.GROUP_PTV_CALL ? PlayRecord.RecordType.GROUP_CALL_PTV : ct == Call.TYPE.GROUP_PTVM_CALL ?
 				PlayRecord.RecordType.GROUP_CALL_PTV : ct == Call.TYPE.STREAM_AUDIO ? PlayRecord.RecordType.STREAM_AUDIO : ct == Call.TYPE.STREAM_VIDEO ? PlayRecord.RecordType.STREAM_VIDEO 
 			   : PlayRecord.RecordType.EMERGENCY_GROUP_CALL_VOICE;
-			trackAnaliser = new TrackAnaliser(trackLength, callLineToPRCalline(callLine, this.callType));
+			trackAnaliser = new TrackAnaliser(trackLength, toPlayRecords(callLine, this.callType));
 			for (@SuppressWarnings("unused") GroupCall groupCall : callLine) {
 				byte[] taBytes = (byte[])objectInputStream.readObject();
 				TAMessage taMessage = TAMessage.parseFrom(taBytes);
@@ -1486,7 +1486,7 @@ public class AudioPlayerRow implements Initializable {
 			}
 			trackLength = trackAnaliser.doFinishAndFixLength();
 			isReadCompleted = true;
-			List<PlayRecord> playRecords = callLineToPRCalline(callLine, this.callType);
+			List<PlayRecord> playRecords = toPlayRecords(callLine, this.callType);
 			norvivexSavedData = new TasstVideoExport(srcFile.getAbsolutePath(), playRecords, false);
 			trackAnaliser.setTasstVideoExport(norvivexSavedData);
 			mediaSample = null;
@@ -1556,7 +1556,7 @@ public class AudioPlayerRow implements Initializable {
 				MediaSample mediaSample = new MediaSample(0);
 				mediaSample.setAudioProto(taMessage.getAudioList());
 				List<byte[]> dataList = mediaSample.getAudio();
-				trackAnaliser = new TrackAnaliser(0, callLineToPRCalline(callLine, PlayRecord.RecordType.STATIC_GROUP_CALL_VOICE));
+				trackAnaliser = new TrackAnaliser(0, toPlayRecords(callLine, PlayRecord.RecordType.STATIC_GROUP_CALL_VOICE));
 				for(byte[] bytes : dataList) {
 					trackAnaliser.doAnaliseOne(bytes);
 				}

@@ -258,11 +258,11 @@ public class EncryptionProviderImpl implements EncryptionProvider {
         return new PacketDataStream(Arrays.copyOf(data, decryptedPacketDataStream.size()));
     }
 
-    public byte[] decryptPacketToBytes(byte[] pktData0, boolean substituteDummyOnFailure, Collection<String> candidateKeys) {
-        if (pktData0 == null || pktData0.length == 0)
+    public byte[] decryptPacketToBytes(byte[] packetData, boolean substituteDummyOnFailure, Collection<String> candidateKeys) {
+        if (packetData == null || packetData.length == 0)
             return null;
 
-        final PacketDataStream encryptedPacketDataStream = new PacketDataStream(pktData0);
+        final PacketDataStream encryptedPacketDataStream = new PacketDataStream(packetData);
         final int typeFlags = encryptedPacketDataStream.next();
         final long timeStamp = encryptedPacketDataStream.readLong();
         final long sequenceNumber = encryptedPacketDataStream.readLong();

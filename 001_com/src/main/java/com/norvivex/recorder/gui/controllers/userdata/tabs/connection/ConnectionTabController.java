@@ -210,7 +210,7 @@ public class ConnectionTabController extends StackPane implements Initializable,
             this.dataObservableList,
             data -> this.filterView.getFilterList()
                                    .stream()
-                                   .allMatch(filter -> FilterUtils.checkTest(filter, data))
+                                   .allMatch(filter -> FilterUtils.checkData(filter, data))
         );
 
         TabsUtil.setSortedItems(this.tableView, dataFilteredList);

@@ -90,14 +90,14 @@ class TrackingTableRow extends TableRow<GroupCall> {
     }
 
     @Override
-    protected void updateItem(GroupCall call, boolean emptyE) {
+    protected void updateItem(GroupCall call, boolean empty) {
         // Must run first so that getItem() and isEmpty() reflect the new item before the style and
         // menu are set.
-        super.updateItem(call, emptyE);
+        super.updateItem(call, empty);
 
         // Rows are reused for other items, so the emergency class has to be removed here or it
         // would carry over to an empty row.
-        if (emptyE || call == null) {
+        if (empty || call == null) {
             this.setGraphic(null);
             this.getStyleClass().remove(EMERGENCY_STYLE_CLASS);
         } else {
