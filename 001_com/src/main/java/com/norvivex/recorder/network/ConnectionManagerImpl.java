@@ -179,8 +179,7 @@ public class ConnectionManagerImpl implements ConnectionManager
 
 	public void getGateAuthToken(ResultConsumer<String> resultConsumer)
 	{
-		// The executor method name uses a lowercase g: executegetGateAuthToken.
-		threadPool.execute(() -> operationExecutor.executegetGateAuthToken(resultConsumer));
+		threadPool.execute(() -> operationExecutor.executeGetGateAuthToken(resultConsumer));
 	}
 
 	public void executeCallConverter(ResultConsumer<byte[]> resultConsumer, int callId)

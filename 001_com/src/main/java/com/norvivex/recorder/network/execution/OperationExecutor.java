@@ -273,7 +273,7 @@ public class OperationExecutor {
         httpExecutor.executeApiOperation(resultConsumer, new GetOwnServersOperation(url));
     }
 
-    public void executegetGateAuthToken(ResultConsumer<String> resultConsumer) {
+    public void executeGetGateAuthToken(ResultConsumer<String> resultConsumer) {
         // Uses the gate credentials captured in initialize; they stay unchanged until initialize
         // runs again.
         httpExecutor.executeApiOperation(resultConsumer, new GetGateAuthTokenOperation(gateUrl, gateAuth));
