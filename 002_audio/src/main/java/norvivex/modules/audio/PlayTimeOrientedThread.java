@@ -204,8 +204,8 @@ public class PlayTimeOrientedThread extends Thread {
             return uniqueId;
         }
 
-        uniqueId = (int)(Integer.MAX_VALUE - localId);
-        uniqueId = (int)(uniqueId > MAX_RESERVED_ID ? uniqueId : localId);
+        uniqueId = Integer.MAX_VALUE - localId;
+        uniqueId = uniqueId > MAX_RESERVED_ID ? uniqueId : localId;
         uniqueIds.put(localId, uniqueId);
 
         return uniqueId;

@@ -361,7 +361,7 @@ public class VideoPlayerScreen extends BorderPane {
             // In PTV playback the layout changes when the stream switches. For "conference ptv#"
             // calls it changes only the first time each ssrc shows up.
             if (isPtvPlayback && currentStreaming != ssrc) {
-                if (!(((PlayRecord) localAudioPlayerRow.getTrackAnaliser().getCallLine().get(0)).getCallName() + "")
+                if (!(localAudioPlayerRow.getTrackAnaliser().getCallLine().get(0).getCallName() + "")
                         .startsWith("conference ptv#") || !organizedComponents.contains(ssrc)) {
                     organizedComponents.add(ssrc);
                     reorganizeViewFor(ssrc);

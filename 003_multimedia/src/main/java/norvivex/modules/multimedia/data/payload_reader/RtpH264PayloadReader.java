@@ -142,7 +142,7 @@ public class RtpH264PayloadReader implements PayloadReader {
             decoder = new H264StreamDecoder(dimension);
             decoders.put(ssrc, decoder);
         }
-        BufferedImage image = (BufferedImage) decoder.decode(null, null, byteBuffer);
+        BufferedImage image = decoder.decode(null, null, byteBuffer);
         if (image != null) {
             StreamTo streamTo = new StreamTo.Builder(image, StreamType.VIDEO, sessionId)
                     .setPts(adjusters.get(ssrc).getSampleTimeUs() / 1000L)
