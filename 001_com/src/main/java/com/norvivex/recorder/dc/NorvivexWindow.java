@@ -16,8 +16,7 @@ public class NorvivexWindow extends Stage {
     public Frame getFrame() {
         final Scene scene = this.getScene();
         final Parent root = scene == null ? null : scene.getRoot();
-        final Frame frame = root instanceof Frame ? (Frame)root : null;
-        return frame;
+        return root instanceof Frame ? (Frame)root : null;
     }
 
     /**

@@ -228,8 +228,7 @@ public class UserDataUtils {
 
   public static Integer getServerIdFromGateAuthString(String gateAuthString) {
     JSONObject jsonObject = new JSONObject(gateAuthString);
-    Integer server_id = jsonObject.getInt("server_id");
-    return server_id;
+    return jsonObject.getInt("server_id");
   }
 
   private static ConnectionChange buildConnectionDates( JSONObject jsonObject) {

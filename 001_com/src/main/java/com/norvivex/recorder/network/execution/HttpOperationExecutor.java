@@ -704,8 +704,7 @@ class HttpOperationExecutor {
 		// The key parameter goes to all operations outside the microservices pool. It is added
 		// once, before the retries, not on each attempt.
 		if(!operation.isMicroservicesPoolOperation()){
-			String key = authorizationKey;
-			operation.addParameter("key", key);
+			operation.addParameter("key", authorizationKey);
 		}
 		operation.addExtendedHeaderValues();
 

@@ -41,9 +41,7 @@ public class RemoteAuthTokenOperation extends HttpDelete implements ApiOperation
      */
     protected ParameterList getNameValuePairs()
     {
-        final ParameterList urlParameters = new ParameterList();
-
-        return urlParameters;
+        return new ParameterList();
     }
 
     /**

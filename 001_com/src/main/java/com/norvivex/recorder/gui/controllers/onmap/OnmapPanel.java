@@ -264,10 +264,7 @@ public class OnmapPanel extends MapView {
                     });
                     return answer;
                 })
-                .orElseGet(() -> {
-                    PoiLayer answer = new PoiLayer();
-                    return answer;
-                });
+                .orElseGet(() -> new PoiLayer());
 
     }
 

@@ -21,8 +21,7 @@ public class IsCallConverted
     @Override
     protected ParameterList getNameValuePairs()
     {
-        ParameterList urlParameters = new ParameterList();
-        return urlParameters;
+        return new ParameterList();
     }
 
     @Override

@@ -47,8 +47,7 @@ public class GetGpsEmergencyOperation extends ApiGetOperation {
     @Override
     protected ParameterList getNameValuePairs() {
         // All query data is built into getMethodName, so this list stays empty.
-        ParameterList urlParameters = new ParameterList();
-        return urlParameters;
+        return new ParameterList();
     }
 
     @Override

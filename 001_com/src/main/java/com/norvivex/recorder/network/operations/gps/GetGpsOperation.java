@@ -40,8 +40,7 @@ public class GetGpsOperation extends ApiGetOperation {
 
     @Override
     protected ParameterList getNameValuePairs() {
-        ParameterList urlParameters = new ParameterList();
-        return urlParameters;
+        return new ParameterList();
     }
 
     @Override

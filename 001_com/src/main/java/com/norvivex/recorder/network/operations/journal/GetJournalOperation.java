@@ -73,8 +73,7 @@ public class GetJournalOperation extends ApiGetOperation
     protected ParameterList getNameValuePairs()
     {
         // Every query parameter is built into getMethodName, so this list stays empty.
-        ParameterList urlParameters = new ParameterList();
-        return urlParameters;
+        return new ParameterList();
     }
 
     @Override

@@ -33,8 +33,7 @@ public class GetMaptoolLoggerStateOperation extends ApiGetOperation {
     @Override
     protected ParameterList getNameValuePairs() {
         // This endpoint takes no own parameters; only extras added by callers are sent.
-        ParameterList urlParameters = new ParameterList();
-        return urlParameters;
+        return new ParameterList();
     }
 
     @Override

@@ -461,10 +461,8 @@ public class AudioPlayerRow implements Initializable {
 	
 	}
     protected String durationToString(final double time) {
-    	String timeDuration = 
-    	(time > 60 * 1000 ? (time > 60 * 60 * 1000 ? String.format("%02d:%02d:%02d", (int)time / (60*60*1000), (int)time / (60 * 1000) % 60, (int)time / 1000 % 60)
+    	return (time > 60 * 1000 ? (time > 60 * 60 * 1000 ? String.format("%02d:%02d:%02d", (int)time / (60*60*1000), (int)time / (60 * 1000) % 60, (int)time / 1000 % 60)
     		: String.format("%02d:%02d", (int)time / (60 * 1000) % 60, (int)time / 1000 % 60)) : String.format("0:%02d", (int)(time / 1000)));	
-    	return timeDuration;
     }
 
 	public void progressMouseDown(final MouseEvent event) {
@@ -1380,26 +1378,24 @@ public class AudioPlayerRow implements Initializable {
 				}
 			};
 			if (isVideo) {
-				String outPath = tempFileName;
 				taMessageConverter = new TaMessageConverter();
 				taMessageConverter.saveToMp4File(dataStream,
 											     callType == PlayRecord.RecordType.GROUP_CALL_PTV ? 
 													(new ArrayList<PTTVideoRecord>()).stream() : null,
 											     trackAnaliser != null ? trackAnaliser.getIndex() : 0,
 											     callType,
-											     outPath,
+											     tempFileName,
 											     resolution,
 												 trackFileNameId,
 												 trackAnaliser != null ? trackAnaliser.getAudioSourceCount() : 0,
 											     resultFunction);
 			} else {
 				taMessageConverter = new TaMessageConverter();
-				String outPath = tempFileName;
 				List<PTTVideoRecord> pvrs = new ArrayList<>();
 				taMessageConverter.saveToWavFile(dataStream,
 						                         pvrs.stream(), 
 						                         trackAnaliser != null ? trackAnaliser.getIndex() : 0,
-											     outPath,
+											     tempFileName,
 											     trackAnaliser != null ? trackAnaliser.getSessionIds().size() : 0, 
 											     resultFunction);
 			}
