@@ -247,7 +247,7 @@ public class Mp4ConvertDelegate extends AbstractConvertDelegate {
     protected boolean isValidRtpPacket(int payloadType, long sessionId) {
         // Only video (96) and payload type 100 pass, and only with a non-negative session id. Any
         // other accepted type is treated as audio below.
-        if (sessionId < 0 || ((payloadType != VIDEO_PAYLOAD_TYPE) && (payloadType != 100))) {
+        if (sessionId < 0 || ((payloadType != VIDEO_PAYLOAD_TYPE) && (payloadType != RtpPacket.PAYLOAD_TYPE_OPUS))) {
             accept(null);
             return false;
         }

@@ -1,5 +1,7 @@
 package com.norvivex.recorder.data;
 
+import com.norvivex.recorder.Globals;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -52,7 +54,7 @@ public class Server {
 
     public int getRecorderPort() {
         // Returns 8082 while no recorder port has been set.
-        return recorderPort != null ? recorderPort : 8082;
+        return recorderPort != null ? recorderPort : Globals.DEFAULT_RECORDER_PORT;
     }
 
     public void setRecorderPort(int recorderPort) {
@@ -78,7 +80,7 @@ public class Server {
     }
 
     public String getGatePort() {
-        return gatePort != null ? gatePort : "4000";
+        return gatePort != null ? gatePort : String.valueOf(Globals.DEFAULT_GATE_PORT);
     }
 
     public void setGatePort(String gatePort) {

@@ -168,9 +168,9 @@ public class ServerListModel {
                 }
                 else {
                     server.setRecorderHost(serverJSON.has(RECORDER_HOST) ? serverJSON.getString(RECORDER_HOST) : getJSONString(serverJSON, HOST));
-                    server.setRecorderPort(serverJSON.has(RECORDER_PORT) ? getJSONInt(serverJSON, RECORDER_PORT, 8082) : 8082);
+                    server.setRecorderPort(serverJSON.has(RECORDER_PORT) ? getJSONInt(serverJSON, RECORDER_PORT, Globals.DEFAULT_RECORDER_PORT) : Globals.DEFAULT_RECORDER_PORT);
                     server.setGateHost(serverJSON.has(GATE_HOST) ? serverJSON.getString(GATE_HOST) : getJSONString(serverJSON, HOST));
-                    server.setGatePort("" + (serverJSON.has(GATE_PORT) ? getJSONInt(serverJSON, GATE_PORT, 4000) : 4000));
+                    server.setGatePort("" + (serverJSON.has(GATE_PORT) ? getJSONInt(serverJSON, GATE_PORT, Globals.DEFAULT_GATE_PORT) : Globals.DEFAULT_GATE_PORT));
                 }
                 resultServerList.add(server);
             }

@@ -125,12 +125,12 @@ public class TrackAnaliser {
         indicate(snapTime, rtpPacket.sessionId());
 
         if(sessionId >= 0) {
-            if (payloadType == 96 || payloadType == 100 ||
+            if (payloadType == RtpPacket.PAYLOAD_TYPE_H264 || payloadType == RtpPacket.PAYLOAD_TYPE_OPUS ||
                     this.recordType == PlayRecord.RecordType.INDIVIDUAL_CALL_VOICE ||
                     this.recordType == PlayRecord.RecordType.STATIC_GROUP_CALL_VOICE ||
                     this.recordType == PlayRecord.RecordType.EMERGENCY_GROUP_CALL_VOICE) {
                 sessionIds.add(sessionId);
-                if (payloadType == 96) {
+                if (payloadType == RtpPacket.PAYLOAD_TYPE_H264) {
                     videoDataExists = true;
                     return;
                 }

@@ -31,7 +31,7 @@ public class GetRecordListOperation extends ApiGetOperation {
 
         // Asks for at most 10000 records starting from 1; anything past that limit is not fetched
         // by this request.
-        OperationUtils.buildLimitFilter(urlParameters, 1, 10000);
+        OperationUtils.buildLimitFilter(urlParameters, 1, OperationUtils.DATA_MAX_LIST_LIMIT);
 
         return urlParameters;
     }
