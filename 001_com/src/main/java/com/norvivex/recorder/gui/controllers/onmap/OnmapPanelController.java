@@ -73,7 +73,7 @@ public class OnmapPanelController extends AnchorPane implements Initializable  {
 
     private void savePosition(MapView view) {
         MapPoint mapPoint = view.getMapPosition(view.getWidth() / 2, view.getHeight() / 2);
-        settings.writePropertiesAsJSON(mapPoint.getLatitude(), mapPoint.getLongitude(), view.getZoom());
+        settings.setPosition(mapPoint.getLatitude(), mapPoint.getLongitude(), view.getZoom());
     }
 
     public OnmapPanel getOnmapPanel() {

@@ -49,7 +49,7 @@ public class OnmapSettings {
     /**
      * Only updates the fields in memory. It always returns true.
      */
-    public boolean writePropertiesAsJSON(double lat,double lon, double zoom) {
+    public boolean setPosition(double lat,double lon, double zoom) {
         setLattitude(lat);
         setLongitude(lon);
         setZoom(zoom);
