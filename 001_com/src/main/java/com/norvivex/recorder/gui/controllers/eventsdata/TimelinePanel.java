@@ -785,10 +785,10 @@ public class TimelinePanel extends Region {
         double scale = (getWidth() * realScale.doubleValue()) / (maxTime - minTime);
 
         for (EventRow eventRow : EventsManager.getEventsObservableList()) {
-            Boolean x = processEventRow(doingOnEventRow, offsetPixelsX, offsetPixelsY, scale, eventRow);
+            Boolean stop = processEventRow(doingOnEventRow, offsetPixelsX, offsetPixelsY, scale, eventRow);
             // processEventRow returns true to stop the scan and null to go on; it never returns
             // false.
-            if (x != null) return x;
+            if (stop != null) return stop;
         }
 
         // The active event is visited again last, so it is drawn on top.
