@@ -89,7 +89,7 @@ final class GateApi {
                 gps.add("lat", e.get("lat"));
                 gps.add("lon", e.get("lon"));
                 o.add("gps", gps);
-                o.addProperty("time", Store.format(Store.S, store.at(e, "t")));
+                o.addProperty("time", Store.format(Store.WITHOUT_MILLIS, store.at(e, "t")));
                 return o;
             }).collect(Collectors.toList())));
         } else if (path.equals("api/journal")) {
@@ -99,7 +99,7 @@ final class GateApi {
             r.json("entries", Store.array(r.page(entries).stream().map(j -> {
                 JsonObject o = new JsonObject();
                 o.add("id", j.get("id"));
-                o.addProperty("created_at", Store.format(Store.S, store.at(j, "t")));
+                o.addProperty("created_at", Store.format(Store.WITHOUT_MILLIS, store.at(j, "t")));
                 o.addProperty("server_id", Integer.parseInt(serverId));
                 o.add("type", j.get("type"));
                 o.add("subtype", j.get("subtype"));

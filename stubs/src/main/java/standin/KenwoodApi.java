@@ -66,7 +66,7 @@ final class KenwoodApi {
         for (String key : new String[] {"id", "source_id", "destination_id", "call_type", "emergency", "duration"}) {
             o.add(key, rec.get(key));
         }
-        o.addProperty("update_time", Store.format(Store.S, store.at(rec, "update_time")));
+        o.addProperty("update_time", Store.format(Store.WITHOUT_MILLIS, store.at(rec, "update_time")));
         o.addProperty("begin_time", store.at(rec, "begin"));
         o.addProperty("end_time", store.at(rec, "begin") + rec.get("duration").getAsLong());
         o.addProperty("status", status.get(id));

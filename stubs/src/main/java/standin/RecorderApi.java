@@ -141,8 +141,8 @@ final class RecorderApi {
                 long end = c.has("disconnected") ? store.at(c, "disconnected") : Long.MAX_VALUE;
                 if (c.get("user").getAsInt() == id && r.overlaps(store.at(c, "connected"), end)) {
                     JsonObject j = new JsonObject();
-                    j.addProperty("connected", Store.format(Store.M, store.at(c, "connected")));
-                    if (c.has("disconnected")) j.addProperty("disconnected", Store.format(Store.M, end));
+                    j.addProperty("connected", Store.format(Store.WITH_MILLIS, store.at(c, "connected")));
+                    if (c.has("disconnected")) j.addProperty("disconnected", Store.format(Store.WITH_MILLIS, end));
                     connections.add(j);
                 }
             }
@@ -165,7 +165,7 @@ final class RecorderApi {
             if (c.get("user").getAsInt() == userId && r.overlaps(store.at(c, "t"), store.at(c, "t"))) {
                 JsonObject j = new JsonObject();
                 fill.accept(c, j);
-                j.addProperty("on_changed", Store.format(Store.M, store.at(c, "t")));
+                j.addProperty("on_changed", Store.format(Store.WITH_MILLIS, store.at(c, "t")));
                 result.add(j);
             }
         }
@@ -188,8 +188,8 @@ final class RecorderApi {
     }
 
     private void times(JsonObject o, long begin, long end) {
-        o.addProperty("begin", Store.format(Store.M, begin));
-        o.addProperty("end", Store.format(Store.M, end));
+        o.addProperty("begin", Store.format(Store.WITH_MILLIS, begin));
+        o.addProperty("end", Store.format(Store.WITH_MILLIS, end));
         o.addProperty("length", end - begin);
     }
 
@@ -197,8 +197,8 @@ final class RecorderApi {
         JsonArray result = new JsonArray();
         for (JsonObject p : Store.list(c, key)) {
             JsonObject j = new JsonObject();
-            j.addProperty("begin", Store.format(Store.M, store.at(p, "begin")));
-            j.addProperty("end", Store.format(Store.M, store.at(p, "end")));
+            j.addProperty("begin", Store.format(Store.WITH_MILLIS, store.at(p, "begin")));
+            j.addProperty("end", Store.format(Store.WITH_MILLIS, store.at(p, "end")));
             j.add("user", store.userRef(p.get("user").getAsInt()));
             result.add(j);
         }
@@ -228,7 +228,7 @@ final class RecorderApi {
         o.add("type", m.get("type"));
         o.add("priority", m.get("priority"));
         if (r.includes("text") && m.has("text")) o.add("text", m.get("text"));
-        o.addProperty("sent_date", Store.format(Store.M, store.at(m, "t")));
+        o.addProperty("sent_date", Store.format(Store.WITH_MILLIS, store.at(m, "t")));
         if (m.has("file")) o.add("file", m.get("file"));
         return o;
     }
@@ -239,8 +239,8 @@ final class RecorderApi {
         o.addProperty("server_id", store.port());
         o.add("channel", store.channelRef(e.get("channel").getAsInt()));
         o.add("sender", store.userRef(e.get("sender").getAsInt()));
-        o.addProperty("begin", Store.format(Store.M, store.begin(e)));
-        o.addProperty("end", Store.format(Store.M, store.end(e)));
+        o.addProperty("begin", Store.format(Store.WITH_MILLIS, store.begin(e)));
+        o.addProperty("end", Store.format(Store.WITH_MILLIS, store.end(e)));
         if (r.includes("call")) o.add("calls", e.get("calls"));
         if (r.includes("message")) o.add("messages", e.get("messages"));
         if (r.includes("gps")) {

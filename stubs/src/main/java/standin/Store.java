@@ -22,9 +22,9 @@ import java.util.List;
 import java.util.function.Predicate;
 
 final class Store {
-    /** Date forms of the client's parsers: M with milliseconds, S without. */
-    static final DateTimeFormatter M = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
-    static final DateTimeFormatter S = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
+    /** Date forms of the client's parsers, with and without milliseconds. */
+    static final DateTimeFormatter WITH_MILLIS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+    static final DateTimeFormatter WITHOUT_MILLIS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
 
     final JsonObject data;
     final long start = System.currentTimeMillis();
@@ -121,7 +121,7 @@ final class Store {
         JsonObject o = new JsonObject();
         o.add("lat", g.get("lat"));
         o.add("lon", g.get("lon"));
-        o.addProperty("created_at", format(S, at(g, "t")));
+        o.addProperty("created_at", format(WITHOUT_MILLIS, at(g, "t")));
         o.add("user_id", g.get("user"));
         if (g.has("speed")) o.add("speed", g.get("speed"));
         if (g.has("heading")) o.add("heading", g.get("heading"));
