@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -49,6 +50,8 @@ public final class NorvivexTls {
 
     /** SPKI hashes of keys the platform validated in this JVM. */
     private static final Set<String> caAuthenticatedKeys = ConcurrentHashMap.newKeySet();
+    /** Per host, the key that last platform-validated there. */
+    private static final Map<String, String> caAuthenticatedKeyByHost = new ConcurrentHashMap<>();
     /** SPKI hashes of keys accepted on a user approval in this JVM. */
     private static final Set<String> userApprovedKeys = ConcurrentHashMap.newKeySet();
     /** Host+channel pairs a key match has already been reported for - one line per session is enough. */
@@ -78,10 +81,14 @@ public final class NorvivexTls {
         return pinStore;
     }
 
-    /** Remembers a key that the platform validated. */
-    static void rememberCaAuthenticatedKey(X509Certificate certificate) {
+    /** Remembers a key that the platform validated, and for which host. */
+    static void rememberCaAuthenticatedKey(String host, X509Certificate certificate) {
         if (certificate != null) {
-            caAuthenticatedKeys.add(CertificatePin.spkiSha256(certificate));
+            String key = CertificatePin.spkiSha256(certificate);
+            caAuthenticatedKeys.add(key);
+            if (host != null) {
+                caAuthenticatedKeyByHost.put(host, key);
+            }
         }
     }
 
@@ -95,6 +102,12 @@ public final class NorvivexTls {
     /** True when this exact certificate key was platform-validated earlier in this JVM. */
     static boolean isCaAuthenticatedKey(X509Certificate certificate) {
         return certificate != null && caAuthenticatedKeys.contains(CertificatePin.spkiSha256(certificate));
+    }
+
+    /** True when this exact certificate key was the last to platform-validate for this host. */
+    static boolean isCaAuthenticatedKeyFor(String host, X509Certificate certificate) {
+        return certificate != null && host != null
+                && CertificatePin.spkiSha256(certificate).equals(caAuthenticatedKeyByHost.get(host));
     }
 
     /** True when this exact certificate key was accepted on a user approval earlier. */
@@ -359,6 +372,7 @@ public final class NorvivexTls {
         context = null;
         prompt = null;
         caAuthenticatedKeys.clear();
+        caAuthenticatedKeyByHost.clear();
         userApprovedKeys.clear();
         reportedKeyMatches.clear();
         reportedRefusals.clear();

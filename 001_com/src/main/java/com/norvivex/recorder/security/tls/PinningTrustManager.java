@@ -3,15 +3,12 @@ package com.norvivex.recorder.security.tls;
 import java.io.File;
 import java.net.Socket;
 import java.security.KeyStore;
-import java.security.PublicKey;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLEngine;
@@ -30,8 +27,6 @@ import javax.net.ssl.X509ExtendedTrustManager;
  */
 public class PinningTrustManager extends X509ExtendedTrustManager {
     private static final Logger LOGGER = Logger.getLogger(PinningTrustManager.class.getName());
-    /** Key that last platform-validated per host in this JVM. */
-    private static final Map<String, PublicKey> CA_VALIDATED_KEYS = new ConcurrentHashMap<>();
     private final X509ExtendedTrustManager delegate;
     private final PinStore pins;
 
@@ -102,10 +97,7 @@ public class PinningTrustManager extends X509ExtendedTrustManager {
 
         if (chainFailure == null) {
             // Platform-validated: trust it, and refresh a stored pin that no longer matches.
-            NorvivexTls.rememberCaAuthenticatedKey(server);
-            if (server != null && normalisedHost != null) {
-                CA_VALIDATED_KEYS.put(normalisedHost, server.getPublicKey());
-            }
+            NorvivexTls.rememberCaAuthenticatedKey(normalisedHost, server);
             if (server != null && normalisedHost != null && port > 0) {
                 CertificatePin known = pins.find(normalisedHost, port);
                 if (known != null && !known.matches(server)) {
@@ -117,10 +109,9 @@ public class PinningTrustManager extends X509ExtendedTrustManager {
 
         TlsTrustFailure failure = classify(chainFailure);
 
-        // A key that platform-validated earlier in this JVM for this host is accepted when only the issuer could not be verified.
-        if (failure == TlsTrustFailure.UNTRUSTED_ISSUER && server != null && normalisedHost != null
-                && NorvivexTls.isCaAuthenticatedKey(server)
-                && server.getPublicKey().equals(CA_VALIDATED_KEYS.get(normalisedHost))) {
+        // A key that platform-validated earlier in this JVM for this host is accepted when only the
+        // issuer could not be verified.
+        if (failure == TlsTrustFailure.UNTRUSTED_ISSUER && NorvivexTls.isCaAuthenticatedKeyFor(normalisedHost, server)) {
             NorvivexTls.reportKeyMatchOnce(host, "server", failure);
             return;
         }
