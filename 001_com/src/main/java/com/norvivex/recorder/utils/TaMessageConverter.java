@@ -84,7 +84,7 @@ public class TaMessageConverter {
                 Path tempFilePath = Paths.get(this.fileName);
 
                 try {
-                    tempFilePath = tempFilePath.resolveSibling("_temp_" + tempFilePath.getFileName().toString().replaceAll("[^\\x00-\\x7F]", "_"));
+                    tempFilePath = tempPathFor(tempFilePath);
 
                     mp4ConvertDelegate = new Mp4ConvertDelegate(rtpStreams,
                             numFrames,
@@ -169,6 +169,14 @@ public class TaMessageConverter {
     }
 
     @NotNull
+    /**
+     * The converter's file next to the target: "_temp_" and the target's name with each non-ASCII
+     * character as '_'.
+     */
+    private static Path tempPathFor(Path target) {
+        return target.resolveSibling("_temp_" + target.getFileName().toString().replaceAll("[^\\x00-\\x7F]", "_"));
+    }
+
     public void stopConversion() {
 
         try {
@@ -182,8 +190,7 @@ public class TaMessageConverter {
                 mp4ConvertDelegate.finish();
             }
 
-            Path targetPath = Paths.get(this.fileName);
-            FileUtils.deleteQuietly(targetPath.resolveSibling("_temp_" + targetPath.getFileName().toString().replaceAll("[^\\x00-\\x7F]", "_")).toFile());
+            FileUtils.deleteQuietly(tempPathFor(Paths.get(this.fileName)).toFile());
 
         } catch (Exception e) {
             LOGGER.warning("stopConversion() err: " + e.getMessage());
@@ -226,7 +233,7 @@ public class TaMessageConverter {
             Path tempFilePath = Paths.get(fileName);
             try {
 
-                tempFilePath = tempFilePath.resolveSibling("_temp_" + tempFilePath.getFileName().toString().replaceAll("[^\\x00-\\x7F]", "_"));
+                tempFilePath = tempPathFor(tempFilePath);
 
                 wavConvertDelegate = new WavConvertDelegate(rtpStreams,
                         numFrames,
