@@ -110,6 +110,13 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
 
         getStylesheets().add(getClass().getResource("/style/UserTab.css").toExternalForm());
 
+        load();
+    }
+
+    /**
+     * Loads the chosen calls when the tab was opened for them, otherwise the date range.
+     */
+    private void load() {
         if (callIds == null) {
             update();
         } else {
@@ -119,11 +126,7 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
 
     private void mergeCheckBoxChanged(ActionEvent actionEvent){
         Globals.VIDEO_GROUP_CALLS_MERGE = ((CheckBox)actionEvent.getSource()).isSelected();
-        if (callIds == null) {
-            update();
-        } else {
-            update(callIds);
-        }
+        load();
     }
 
     @Override

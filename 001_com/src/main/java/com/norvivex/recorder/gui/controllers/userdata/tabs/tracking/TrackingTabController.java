@@ -105,6 +105,14 @@ public class TrackingTabController extends StackPane implements DateRangeListene
         VBox.setVgrow( tableView, Priority.ALWAYS );
         getChildren().addAll( vBox, exportHView );
         getStylesheets().add( getClass().getResource( "/style/UserTab.css" ).toExternalForm() );
+        load();
+    }
+
+    /**
+     * Loads the chosen calls when the tab was opened for them, otherwise the date range.
+     */
+    private void load()
+    {
         if ( callIds == null )
         {
             update();
@@ -118,14 +126,7 @@ public class TrackingTabController extends StackPane implements DateRangeListene
     private void mergeCheckBoxChanged( ActionEvent actionEvent )
     {
         Globals.VIDEO_GROUP_CALLS_MERGE = ( ( CheckBox ) actionEvent.getSource() ).isSelected();
-        if ( callIds == null )
-        {
-            update();
-        }
-        else
-        {
-            update( callIds );
-        }
+        load();
     }
 
     @Override
