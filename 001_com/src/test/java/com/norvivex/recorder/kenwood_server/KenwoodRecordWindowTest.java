@@ -2,6 +2,7 @@ package com.norvivex.recorder.kenwood_server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -106,8 +107,17 @@ class KenwoodRecordWindowTest {
             Button play = Fx.call(() -> (Button) controller.getView().lookup("#play"));
             Fx.waitFor("the end of the record", 10_000, () -> !play.isDisable() && progress.getProgress() == 0.0);
 
-            // the WAV download: the record's PCM through the record service, written by RecordUtils
+            // a fetch from a server that does not answer fails, and the record is fetched anew next time
             Record converted = Fx.call(() -> record(table, 3));
+            Server unreachable = new Server();
+            unreachable.setHost("localhost");
+            unreachable.setPort(8444);
+            CompletableFuture<Exception> failed = new CompletableFuture<>();
+            Fx.run(() -> new RecordServiceImp(unreachable, new RecordConnectionManagerImpl(unreachable)).get(converted.getId(),
+                    RecordUtils.getFileName(converted), (file, error) -> failed.complete(error), true));
+            assertNotNull(failed.get(20, TimeUnit.SECONDS));
+
+            // the WAV download: the record's PCM through the record service, written by RecordUtils
             CompletableFuture<File> pcm = new CompletableFuture<>();
             Fx.run(() -> new RecordServiceImp(Globals.SERVER, new RecordConnectionManagerImpl(Globals.SERVER)).get(converted.getId(),
                     RecordUtils.getFileName(converted), (file, error) -> pcm.complete(error == null ? file : null), true));

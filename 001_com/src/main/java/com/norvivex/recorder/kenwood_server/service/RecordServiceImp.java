@@ -51,12 +51,15 @@ public class RecordServiceImp implements RecordService {
 			File targetFile = localTargetFile;
 			try {
 				this.repository.get(id, new FileOutputStream(localTargetFile), exception -> {
-					// Only a successful download is cached. On failure the user is notified, but
-					// the file and the exception are still handed to the consumer.
+					// Only a successful download is cached. On failure what was received is removed,
+					// so the next request fetches the record again, and the user is notified; the
+					// file and the exception are still handed to the consumer.
 					if (exception == null)
 						FileAccessManager.putFile(getPrefix(rawData) + initFileName, targetFile.getAbsolutePath());
-					else
+					else {
+						FileAccessManager.removeFile(getPrefix(rawData) + initFileName);
 						Globals.NOTIFICATION_MANAGER.error(Globals.getNotificationString("download_record"), exception.getMessage());
+					}
 					// Unblocking and the consumer call are posted to the JavaFX application
 					// thread.
 					Platform.runLater(() -> {
