@@ -1,6 +1,9 @@
 package norvivex.modules.multimedia.data.sample;
 
-public class PlayRecord {
+import java.io.Serializable;
+
+public class PlayRecord implements Serializable {
+    private static final long serialVersionUID = 1L;
 
     public enum RecordType {
         STATIC_GROUP_CALL_VOICE,    // Статический групповой вызов
