@@ -168,7 +168,6 @@ public class TaMessageConverter {
         this.resultMessage = null;
     }
 
-    @NotNull
     /**
      * The converter's file next to the target: "_temp_" and the target's name with each non-ASCII
      * character as '_'.
@@ -177,6 +176,7 @@ public class TaMessageConverter {
         return target.resolveSibling("_temp_" + target.getFileName().toString().replaceAll("[^\\x00-\\x7F]", "_"));
     }
 
+    @NotNull
     public void stopConversion() {
 
         try {
